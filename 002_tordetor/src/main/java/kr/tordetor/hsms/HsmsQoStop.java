@@ -1,0 +1,6 @@
+package kr.tordetor.hsms;
+
+/**
+ * Ends the pump loop; events queued after it are never delivered.
+ */
+class HsmsQoStop extends HsmsQo { }
