@@ -1,6 +1,6 @@
 package kr.tordetor.fmq;
 
-import kr.tordetor.FwUtils;
+import kr.tordetor.Ftil;
 import kr.tordetor.utils.Assert;
 
 public class MQConfig {
@@ -122,7 +122,7 @@ public class MQConfig {
 	
 	@Override
 	public String toString(){
-		return FwUtils.fff("%s->%s [%s/%s] (%s)", getMyName(), getToName(),
+		return Ftil.fff("%s->%s [%s/%s] (%s)", getMyName(), getToName(),
 				getIpAddress(), getPort(), getContdIp());
 	}
 }

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
-import kr.tordetor.FwUtils;
+import kr.tordetor.Ftil;
 import kr.tordetor.utils.Assert;
 import kr.tordetor.utils.SznUtils;
 
@@ -63,7 +63,7 @@ public class MQMessage implements Cloneable {
 	}
 	
 	public int getFieldIntV(String fieldName){
-		return FwUtils.toInt(getFieldV(fieldName));
+		return Ftil.toInt(getFieldV(fieldName));
 	}
 	
 	void chgFieldToValue(){
@@ -180,7 +180,7 @@ public class MQMessage implements Cloneable {
 	
 	@Override
 	public String toString() {
-		return FwUtils.fff("[%d] %s>%s '%s' [Code:%x]%s",
+		return Ftil.fff("[%d] %s>%s '%s' [Code:%x]%s",
 				this.getLength(),
 				getFromName(), getToName(), getReqName(),getCode(),
 				isRequest()?" R":""		
@@ -189,15 +189,15 @@ public class MQMessage implements Cloneable {
 	
 	public String getContentString(){
 		if(canAccessField()){
-			return FwUtils.fff("[%s->%s] (%s)",
+			return Ftil.fff("[%s->%s] (%s)",
 					getFromName(), getToName(), getFields().toString());	
 		}
 		else if(canDeserialize()){
-			return FwUtils.fff("[%s->%s] (%s)",
+			return Ftil.fff("[%s->%s] (%s)",
 					getFromName(), getToName(), deserialize().toString());	
 		}
 		else{
-			return FwUtils.fff("[%s->%s] (%s)",
+			return Ftil.fff("[%s->%s] (%s)",
 					getFromName(), getToName(), getValue());					
 		}
 	}

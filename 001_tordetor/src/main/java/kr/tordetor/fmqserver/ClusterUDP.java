@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import kr.tordetor.FwUtils;
+import kr.tordetor.Ftil;
 import kr.tordetor.concurrent.LockUtils;
 import kr.tordetor.concurrent.ThreadUtils;
 import kr.tordetor.fmq.MQConfig;
@@ -52,7 +52,7 @@ public class ClusterUDP extends MQMediator {
 	@Override
 	String getClstAddr() {
 		return this.clustering ? //
-				FwUtils.fff("%s:%d", MCAST_IP, this.portNo) : EMPTY;
+				Ftil.fff("%s:%d", MCAST_IP, this.portNo) : EMPTY;
 	}
 
 	private int getTtl() {
@@ -234,7 +234,7 @@ public class ClusterUDP extends MQMediator {
 				.forEach(x -> {
 
 					kvNode.remove(x.gid);
-					logger.i(FwUtils.fff("%s old cluster removed", x.gid));
+					logger.i(Ftil.fff("%s old cluster removed", x.gid));
 				});
 	}
 

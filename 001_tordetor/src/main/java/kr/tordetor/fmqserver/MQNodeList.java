@@ -2,7 +2,7 @@ package kr.tordetor.fmqserver;
 
 import java.util.List;
 
-import kr.tordetor.FwUtils;
+import kr.tordetor.Ftil;
 import kr.tordetor.fmq.MQConfig;
 import kr.tordetor.utils.LamUtils;
 
@@ -106,10 +106,10 @@ class MQNodeList {
 	 */
 	String http() {
 		String v = String.valueOf(getNodeCount());
-		if (lldef.size() > 0) v += FwUtils.fff(" %s:%s", MQConfig.RcvMode.Default, lldef.size());
-		if (llqueue.size() > 0) v += FwUtils.fff(" %s:%s", MQConfig.RcvMode.Queue, llqueue.size());
-		if (llbalc.size() > 0) v += FwUtils.fff(" %s:%s", MQConfig.RcvMode.Balance, llbalc.size());
-		v += FwUtils.fff(" (%d)", getMsgCount());
+		if (lldef.size() > 0) v += Ftil.fff(" %s:%s", MQConfig.RcvMode.Default, lldef.size());
+		if (llqueue.size() > 0) v += Ftil.fff(" %s:%s", MQConfig.RcvMode.Queue, llqueue.size());
+		if (llbalc.size() > 0) v += Ftil.fff(" %s:%s", MQConfig.RcvMode.Balance, llbalc.size());
+		v += Ftil.fff(" (%d)", getMsgCount());
 		return v;
 	}
 	

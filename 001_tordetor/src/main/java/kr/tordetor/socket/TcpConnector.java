@@ -8,7 +8,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketAddress;
 
-import kr.tordetor.FwUtils;
+import kr.tordetor.Ftil;
 import kr.tordetor.concurrent.LockUtils;
 import kr.tordetor.logging.Logger;
 import kr.tordetor.utils.Assert;
@@ -126,14 +126,14 @@ public class TcpConnector
 			// socket, so each call takes one connection.
 			ss = new ServerSocket(getPort());
 
-			listener.onLog(FwUtils.fff("TCP LISTENING %d", getPort()));
+			listener.onLog(Ftil.fff("TCP LISTENING %d", getPort()));
 
 			Socket sck = ss.accept();
 			defSckOpt(sck);
 
-			listener.onLog(FwUtils.fff("TCP CONNECTED %s<%s", getSckLocal(), getSckRemote()));
+			listener.onLog(Ftil.fff("TCP CONNECTED %s<%s", getSckLocal(), getSckRemote()));
 		} catch (IOException e) {
-			listener.onLog(FwUtils.fff("TCP %s LISTEN ERROR %s", getPort(), e.getMessage()));
+			listener.onLog(Ftil.fff("TCP %s LISTEN ERROR %s", getPort(), e.getMessage()));
 		} catch (Exception e) {
 			logger.e(e);
 		} finally {
@@ -165,14 +165,14 @@ public class TcpConnector
 		try {
 			Socket sck = new Socket();
 
-			listener.onLog(FwUtils.fff("TCP CONNECTING %s", ipClient()));
+			listener.onLog(Ftil.fff("TCP CONNECTING %s", ipClient()));
 
 			sck.connect(ipClient(), CONNECTING_TIME);
 			defSckOpt(sck);
 
-			listener.onLog(FwUtils.fff("TCP CONNECTED %s>%s", getSckRemote(), getSckLocal()));
+			listener.onLog(Ftil.fff("TCP CONNECTED %s>%s", getSckRemote(), getSckLocal()));
 		} catch (IOException e) {
-			listener.onLog(FwUtils.fff("TCP %s CONNECT ERROR %s", ipClient(), e.getMessage()));
+			listener.onLog(Ftil.fff("TCP %s CONNECT ERROR %s", ipClient(), e.getMessage()));
 		} catch (Exception e) {
 			logger.e(e);
 		}
@@ -293,7 +293,7 @@ public class TcpConnector
 		if (isConnected())
 			return;
 
-		String s = FwUtils.fff("Not connected (%s/%d)", getIpAddress(), getPort());
+		String s = Ftil.fff("Not connected (%s/%d)", getIpAddress(), getPort());
 		throw new IOException(s);
 	}
 

@@ -98,10 +98,10 @@ public class Udp4 {
 			// Takes the first size bytes and moves the rest to the front, e.g. 10 buffered with
 			// size 4: 4 returned, 6 kept.
 			int pos = all.getPos();
-			all.chgPos(0);
+			all.changePos(0);
 			byte[] bb = all.read(size);
 			byte[] after = all.read(pos - size);
-			all.chgPos(0);
+			all.changePos(0);
 			all.append(after);
 			return bb;
 		} finally {
@@ -112,7 +112,7 @@ public class Udp4 {
 	public int readBeInt() throws SocketTimeoutException {
 		MemoryBuffer mb = new MemoryBuffer(4);
 		mb.append(read(4));
-		mb.chgPos(0);
+		mb.changePos(0);
 		// The 4 bytes are read as a big-endian int.
 		return mb.readBeInt();
 	}

@@ -3,7 +3,7 @@ package kr.tordetor.utils;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import kr.tordetor.FwUtils;
+import kr.tordetor.Ftil;
 
 public class DateUtils {
 
@@ -51,11 +51,11 @@ public class DateUtils {
 
 	public static int getMonth () {
 		// "MM" gives 1 to 12, not the zero-based month of Calendar.
-		return FwUtils.toInt(MONTH_FORMAT.format(new Date(System.currentTimeMillis())));
+		return Ftil.toInt(MONTH_FORMAT.format(new Date(System.currentTimeMillis())));
 	}
 	
 	public static int getDay(Date date) {
-		return FwUtils.toInt(DAY_FORMAT.format(date));
+		return Ftil.toInt(DAY_FORMAT.format(date));
 	}
 	
 	public static int getDay() {

@@ -8,6 +8,10 @@ public class MemoryBuffer {
 
 	private ByteBuffer buffer;
 
+	public MemoryBuffer() {
+		this(1024);
+	}
+
 	public MemoryBuffer(int capa) {
 		buffer = ByteBuffer.allocate(capa);
 	}

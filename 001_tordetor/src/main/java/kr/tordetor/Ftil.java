@@ -1,8 +1,9 @@
 package kr.tordetor;
 
+import kr.tordetor.utils.Assert;
 import kr.tordetor.utils.StringUtils;
 
-public class FwUtils {
+public class Ftil {
 
 	public static String fff(String format, Object ...args) {
 		return String.format(format,  args);
@@ -25,5 +26,21 @@ public class FwUtils {
 		} catch(NumberFormatException e) {
 			return 0;
 		}
+	}
+
+	/**
+	 * bit 0 is the lowest bit: 0x02 has bit 1 set.
+	 */
+	public static boolean bitMaskIsSet(byte b, int bit) {
+		return (b & (1 << bit)) != 0;
+	}
+
+	public static void bitMaskSet(byte[] bs, int index, int bit, boolean on) {
+		if (on) bs[index] |= (1 << bit);
+		else bs[index] &= ~(1 << bit);
+	}
+
+	public static void isTrue(boolean cond, String format, Object... args) {
+		Assert.isTrue(cond, format, args);
 	}
 }
