@@ -19,6 +19,19 @@ public class MQConfig {
 	
 	private RcvMode rcvMode = RcvMode.Default;
 
+	/**
+	 * A field body of this many bytes or more is sent gzipped.
+	 */
+	private int autoCompressMinSize = 32 * 1024;
+
+	public int getAutoCompressMinSize() {
+		return autoCompressMinSize;
+	}
+
+	public void setAutoCompressMinSize(int autoCompressMinSize) {
+		this.autoCompressMinSize = autoCompressMinSize;
+	}
+
 	public void setHeartbeat(int heartbeat) {
 		if(heartbeat>1 && heartbeat<51) this.heartbeat = heartbeat;
 	}
@@ -31,7 +44,8 @@ public class MQConfig {
 	public enum RcvMode{
 		Default((byte)0),
 		Queue((byte)0x10),
-		Balance((byte)0x20);
+		Balance((byte)0x20),
+		Monitor((byte)0x30);
 		
 		private byte mode = 0;
 		RcvMode(byte mode){
@@ -42,11 +56,20 @@ public class MQConfig {
 			return mode;
 		}
 		
+		public byte toByte(){
+			return mode;
+		}
+
+		public static RcvMode fromByte(byte b){
+			return fromInt(b);
+		}
+
 		public static RcvMode fromInt(int x){
 			switch(x){				
 			case 0x0: return RcvMode.Default;
 			case 0x10: return RcvMode.Queue;
-			case 0x20: return RcvMode.Balance;			
+			case 0x20: return RcvMode.Balance;
+			case 0x30: return RcvMode.Monitor;
 			default: return null;
 			}
 		}	

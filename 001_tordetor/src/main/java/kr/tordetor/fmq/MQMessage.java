@@ -6,7 +6,9 @@ import java.util.Map;
 
 import kr.tordetor.Ftil;
 import kr.tordetor.utils.Assert;
+import kr.tordetor.utils.JsonUtils;
 import kr.tordetor.utils.SznUtils;
+import kr.tordetor.utils.ZipUtils;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -36,6 +38,11 @@ public class MQMessage implements Cloneable {
 	static final byte MSG_VALUE_TYPE_FIELD = 2;
 	
 	static final byte MSG_VALUE_TYPE_JAVA_SZ = 3;
+
+	/**
+	 * Reserved header byte that marks a gzipped field body.
+	 */
+	static final int IDX_ZIPPED = 6;
 	
 	public boolean hasField(String fieldName){
 		return getFields().containsKey(fieldName);
@@ -95,6 +102,35 @@ public class MQMessage implements Cloneable {
 		}
 	}
 	
+	/**
+	 * The fields become a JSON body, gzipped once it reaches autoCompressMinSize bytes.
+	 */
+	void jsonToBodyArray(int autoCompressMinSize){
+		byte[] bs = Utils.encode(JsonUtils.toJsonString(getFields()), "utf-8");
+		boolean zip = bs.length >= autoCompressMinSize;
+		this.body = zip ? ZipUtils.gzip(bs) : bs;
+		this.header[IDX_ZIPPED] = (byte) (zip ? 1 : 0);
+		chgValueType(MSG_VALUE_TYPE_FIELD);
+	}
+
+	/**
+	 * The reverse of jsonToBodyArray; any other body is left as it is.
+	 */
+	void jsonFromBodyArray(){
+		if(!canAccessField()) return;
+		try {
+			if(this.header[IDX_ZIPPED] == 1) {
+				this.body = ZipUtils.ungzip(this.body);
+				this.header[IDX_ZIPPED] = 0;
+			}
+			Map<String, Object> mm = JsonUtils.fromJsonString(getValue());
+			getFields().clear();
+			mm.forEach((k, v) -> getFields().put(k, String.valueOf(v)));
+		} catch (Exception e) {
+			//do nothing
+		}
+	}
+
 	void chgValueToField(){
 		try {
 			getFields().clear();
@@ -207,6 +243,10 @@ public class MQMessage implements Cloneable {
 		chgValueType(MSG_VALUE_TYPE_JAVA_SZ);		
 	} 
 	
+	void setRcvMode(MQConfig.RcvMode mode){
+		this.header[1] = mode.toByte();
+	}
+
 	void chgValueType(byte b){
 		this.header[5] = b;
 	}
@@ -254,9 +294,6 @@ public class MQMessage implements Cloneable {
 		System.arraycopy(frombs, 0, header, 8, frombs.length);
 		System.arraycopy(tobs, 0, header, 8+128, tobs.length);
 		System.arraycopy(reqbs, 0, header, 8+128*2, reqbs.length);
-		
-		byte[] codes = Utils.convert(getCode());
-		System.arraycopy(codes,0,header,0,4);		
 	}
 
 	void headerDecoding() {
@@ -296,11 +333,11 @@ public class MQMessage implements Cloneable {
 	}
 
 	MsgKind getKind() {
-		return MsgKind.What(getHeader()[4]);
+		return MsgKind.What(getHeader()[0]);
 	}
 
 	void chgKind(MsgKind sys) {
-		getHeader()[4] = sys.toByte();
+		getHeader()[0] = sys.toByte();
 	}
 	
 }

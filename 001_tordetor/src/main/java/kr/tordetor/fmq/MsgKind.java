@@ -39,9 +39,25 @@ public enum MsgKind{
 		@Override
 		public byte toByte() { return 23; }
 	},
+	COMM_STATE_TRUE{
+		@Override
+		public byte toByte() { return 24; }
+	},
+	COMM_STATE_FALSE{
+		@Override
+		public byte toByte() { return 25; }
+	},
 	ACTIVE_STATE{
 		@Override
 		public byte toByte() { return 31; }
+	},
+	ACTIVE_STATE_TRUE{
+		@Override
+		public byte toByte() { return 33; }
+	},
+	ACTIVE_STATE_FALSE{
+		@Override
+		public byte toByte() { return 34; }
 	},
 	WITHDRAW{
 		@Override
@@ -56,6 +72,22 @@ public enum MsgKind{
 	public byte toByte() { return 0; }
 	
 	
+	public static MsgKind fromByte(byte b){
+		return What(b);
+	}
+
+	public boolean isCommTrue() { return this == COMM_STATE_TRUE; }
+
+	public boolean isActiveTrue() { return this == ACTIVE_STATE_TRUE; }
+
+	public boolean isActiveState() { return this == ACTIVE_STATE_TRUE || this == ACTIVE_STATE_FALSE; }
+
+	public boolean isDataReqRep() { return this == DATA || this == REQUEST || this == REPLY; }
+
+	public boolean isHbeatReq() { return this == HEART_BEAT; }
+
+	public boolean isLearn() { return this == LEARNING; }
+
 	public static MsgKind What(byte b){
 		if(b==DATA.toByte())
 			return DATA;
@@ -73,8 +105,16 @@ public enum MsgKind{
 			return HEART_BEAT_REP;
 		if(b==COMM_STATE.toByte())
 			return COMM_STATE;
+		if(b==COMM_STATE_TRUE.toByte())
+			return COMM_STATE_TRUE;
+		if(b==COMM_STATE_FALSE.toByte())
+			return COMM_STATE_FALSE;
 		if(b==ACTIVE_STATE.toByte())
 			return ACTIVE_STATE;
+		if(b==ACTIVE_STATE_TRUE.toByte())
+			return ACTIVE_STATE_TRUE;
+		if(b==ACTIVE_STATE_FALSE.toByte())
+			return ACTIVE_STATE_FALSE;
 		if(b==WITHDRAW.toByte())
 			return WITHDRAW;
 		if(b==CLUSTER_HB.toByte())

@@ -189,9 +189,11 @@ abstract class MQMediator {
 
     private void commState( MQNode node, boolean comm) {
         MinaBuffer mb = Utils.makeNodeMinaBuffer( node);
+        // the client id travels in the reqName bytes
+        mb.changePos( 264);
+        mb.appendAscii( 128, node.getRemoteSckAddr());
         Message msm = Message.newInstance( mb.toBytes());
         msm.chgKind( comm ? MsgKind.COMM_STATE_TRUE : MsgKind.COMM_STATE_FALSE);
-        msm.setReqName( node.getRemoteSckAddr());
         for ( FromNodeList iter : kvFromNodes.values()) {
             iter.enqueClients( msm);
         }

@@ -18,10 +18,10 @@ class MQNodeList {
 	void enqueCommChgd(Message msg) {
 		publish(msg);
 		for (MQNode iter : getQueueNodes()) {
-			iter.enqueue(msg);
+			iter.enqToClient(msg);
 		}
 		for (MQNode iter : getBalcNodes()) {
-			iter.enqueue(msg);
+			iter.enqToClient(msg);
 		}
 	}
 	
@@ -63,7 +63,7 @@ class MQNodeList {
 	}
 		
 	public void publish(Message msg) {
-		for (MQNode node : lldef) node.enqueue(msg);
+		for (MQNode node : lldef) node.enqToClient(msg);
 	}
 	
 	/**
@@ -76,7 +76,7 @@ class MQNodeList {
 		if (llqueue.size() > 0) {
 			MQNode node = LamUtils.last(llqueue);
 			msg.chgQueued();
-			node.enqueue(msg);
+			node.enqToClient(msg);
 		}	
 	}
 	
@@ -84,7 +84,7 @@ class MQNodeList {
 		if (msg.aldyBalanced()) {return;}
 		if (llbalc.size() > 0) {
 			msg.chgBalanced();
-			getBalanceNode().enqueue(msg);
+			getBalanceNode().enqToClient(msg);
 		}
 	}
 	
