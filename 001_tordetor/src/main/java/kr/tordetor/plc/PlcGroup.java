@@ -100,7 +100,7 @@ public abstract class PlcGroup {
 	public void arrange() {
 		if (isBitType()) {
 			List<BitBlock> ords = addBlocks.values().stream().map(BitBlock.class::cast)
-					.sorted(Comparator.comparing(PlcBlock::getAddress).thenComparing(BitBlock::getBitIndex))
+					.sorted(Comparator.comparing(BitBlock::getAddress).thenComparing(BitBlock::getBitIndex))
 					.collect(Collectors.toList());
 			orders = new CopyOnWriteArrayList<PlcBlock>(ords);
 		} else {
