@@ -38,6 +38,12 @@ class ConcurrencyTest {
 		assertEquals("x", seen);
 		assertEquals("th-hidden", th.getName());
 		assertTrue(th.isDaemon());
+		// the pool is set once per process, by whoever comes first
+		if (ThreadUtils.getPool() == null) ThreadUtils.initPool(1);
+		assertThrows(AssertException.class, () -> ThreadUtils.initFixedPool(1));
+		CountDownLatch pooled = new CountDownLatch(1);
+		ThreadUtils.invokePool(pooled::countDown);
+		assertTrue(pooled.await(5, TimeUnit.SECONDS));
 	}
 
 	@Test

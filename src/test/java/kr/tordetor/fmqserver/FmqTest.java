@@ -261,6 +261,38 @@ class FmqTest {
 		MQMessage none = client(1).request(text("NOBODY", "x"), 300);
 		assertTrue(none.isTimeout());
 		asker.await("timeout");
+		// REMOVE_REQ took the request off the server
+		waitFor(() -> get(port + 10000, "/").contains("<th>Current req. count</th><td>0</td>"));
+	}
+
+	@Test
+	void clientTriesItsAddressesAnnouncesAndReconnects() throws Exception {
+		try (ServerSocket fake = new ServerSocket(0)) {
+			Rec r = new Rec();
+			MQClient c = new MQClient();
+			c.getConfig().setMyName("RC");
+			c.getConfig().setRcvMode(RcvMode.Balance);
+			c.getConfig().setIpAddress("127.0.0.1;localhost");
+			c.getConfig().setPort(fake.getLocalPort());
+			c.getConfig().setHeartbeat(2);
+			c.setMQListener(r);
+			c.init();
+			clients.add(c);
+			for (int round = 0; round < 2; round++) {
+				try (Socket s = fake.accept()) {
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					assertEquals(392, in.readInt());
+					byte[] h = in.readNBytes(392);
+					assertEquals(MsgKind.LEARNING.toByte(), h[0]);
+					assertEquals(RcvMode.Balance.toByte(), h[1]);
+					assertEquals("RC", new String(h, 8, 128).trim());
+					r.await("contd");
+					assertEquals(392, in.readInt());
+					assertEquals(MsgKind.HEART_BEAT.toByte(), in.readNBytes(392)[0]);
+				}
+				r.await("discontd");
+			}
+		}
 	}
 
 	@Test
