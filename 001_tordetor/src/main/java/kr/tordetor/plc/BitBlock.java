@@ -19,10 +19,7 @@ public class BitBlock extends PlcBlock {
 	public BitBlock copy() {
 		BitBlock cp = new BitBlock(getName(), getAddress(), bitIndex);
 		cp.bitOn = bitOn;
-		cp.setPlcId(getPlcId());
-		cp.setPlcGroup(getPlcGroup());
-		cp.setChanged(isChanged());
-		return cp;
+		return copyState(cp);
 	}
 
 	@Override

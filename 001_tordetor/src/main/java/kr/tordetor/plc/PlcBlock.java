@@ -37,6 +37,16 @@ public abstract class PlcBlock {
 	public void setChanged(boolean changed) { this.changed = changed; }
 
 	/**
+	 * Gives a copy the plc id, group and changed flag of this block.
+	 */
+	protected <T extends PlcBlock> T copyState(T cp) {
+		cp.setPlcId(plcId);
+		cp.setPlcGroup(plcGroup);
+		cp.setChanged(changed);
+		return cp;
+	}
+
+	/**
 	 * True for the last block of a group (its next is itself), or when the next block starts more
 	 * than gapSize words after this one ends: the token then closes at this block.
 	 */

@@ -63,10 +63,7 @@ public class WordBlock extends PlcBlock {
 	public WordBlock copy() {
 		WordBlock cp = new WordBlock(getName(), getAddress(), getPoint(), format, ratio);
 		cp.orgValue = orgValue;
-		cp.setPlcId(getPlcId());
-		cp.setPlcGroup(getPlcGroup());
-		cp.setChanged(isChanged());
-		return cp;
+		return copyState(cp);
 	}
 
 	@Override
