@@ -328,7 +328,6 @@ class FmqTest {
 		w.await("comm H false");
 	}
 
-	static DataInputStream in;
 
 	static void frame(DataOutputStream out, MsgKind kind, RcvMode mode, String from, int bodyLen) throws IOException {
 		byte[] h = new byte[392];
