@@ -116,17 +116,27 @@ public class SFItem implements Cloneable {
 
 	/** Format byte (code and count of length bytes), length bytes, then the data or the items. */
 	void encode(ByteBuffer out) {
-		int len = format == Format.L ? children.size() : data.length;
-		int nb = len < 0x100 ? 1 : len < 0x10000 ? 2 : 3;
+		int len = length();
+		int nb = lengthBytes(len);
 		out.put((byte) (format.code << 2 | nb));
 		for (int i = nb - 1; i >= 0; i--) out.put((byte) (len >> (8 * i)));
 		if (format == Format.L) children.forEach(x -> x.encode(out));
 		else out.put(data);
 	}
 
+	/** The item count of a list, else the data's byte count. */
+	private int length() {
+		return format == Format.L ? children.size() : data.length;
+	}
+
+	/** How many length bytes (1-3) a length needs. */
+	private static int lengthBytes(int len) {
+		return len < 0x100 ? 1 : len < 0x10000 ? 2 : 3;
+	}
+
 	int encodedSize() {
-		int len = format == Format.L ? children.size() : data.length;
-		int n = 1 + (len < 0x100 ? 1 : len < 0x10000 ? 2 : 3);
+		int len = length();
+		int n = 1 + lengthBytes(len);
 		if (format != Format.L) return n + len;
 		for (SFItem x : children) n += x.encodedSize();
 		return n;
