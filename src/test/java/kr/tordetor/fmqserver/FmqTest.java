@@ -206,6 +206,11 @@ class FmqTest {
 		// the client id is the node's remote address
 		String comm = other.await("comm L true");
 		assertTrue(comm.matches("comm L true /127\\.0\\.0\\.1:\\d+"), comm);
+		// Queue nodes of two names both hear it, each with its own copy of the frame
+		Rec qa = connect("QA", RcvMode.Queue), qb = connect("QB", RcvMode.Queue);
+		connect("QC", RcvMode.Default);
+		qa.await("comm QC true");
+		qb.await("comm QC true");
 	}
 
 	@Test

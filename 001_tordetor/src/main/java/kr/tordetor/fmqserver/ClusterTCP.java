@@ -146,7 +146,7 @@ class ClusterTCP extends HttpJetty {
             	case COMM_STATE_FALSE:
             		// Passed to every from-name's clients through the same publish, queue, balance
             		// and monitor paths.
-            		for(FromNodeList iter : kvFromNodes.values()) iter.enqueClients(msm);
+            		for(FromNodeList iter : kvFromNodes.values()) iter.enqueClients(Message.newCopy(msm.getBytes()));
             		break;
 
 				default:

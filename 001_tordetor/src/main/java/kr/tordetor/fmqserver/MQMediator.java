@@ -195,7 +195,7 @@ abstract class MQMediator {
         Message msm = Message.newInstance( mb.toBytes());
         msm.chgKind( comm ? MsgKind.COMM_STATE_TRUE : MsgKind.COMM_STATE_FALSE);
         for ( FromNodeList iter : kvFromNodes.values()) {
-            iter.enqueClients( msm);
+            iter.enqueClients( Message.newCopy( msm.getBytes()));
         }
         fwdOnlyOrigin( msm);
     }
