@@ -170,7 +170,7 @@ class HsmsTest {
 				SFItem.of(Format.A, "a", "LOT 1"), SFItem.of(Format.I1, "i1", "-1"), SFItem.of(Format.I2, "i2", "-300"),
 				SFItem.of(Format.I4, "i4", "-70000 5"), SFItem.of(Format.I8, "i8", "-5000000000"),
 				SFItem.of(Format.U1, "u1", "255"), SFItem.of(Format.U2, "u2", "65535"), SFItem.of(Format.U4, "u4", "4294967295"),
-				SFItem.of(Format.U8, "u8", "18446744073709551615"), SFItem.of(Format.F4, "f4", "1.5"),
+				SFItem.of(Format.U8, "u8", "18446744073709551615 0x50"), SFItem.of(Format.F4, "f4", "1.5"),
 				SFItem.of(Format.F8, "f8", "-2.25"), SFItem.list("empty"), SFItem.of(Format.A, "long", "x".repeat(300))));
 		m.setDeviceId(3);
 		m.setSystembyte(0xFFFFFFF0L);
@@ -187,7 +187,7 @@ class HsmsTest {
 		assertEquals("0x01 0xFF", r.getItem("b").getValue());
 		assertEquals("true false", r.getItem("o").getValue());
 		assertEquals("-70000 5", r.getItem("i4").getValue());
-		assertEquals("18446744073709551615", r.getItem("u8").getValue());
+		assertEquals("18446744073709551615 80", r.getItem("u8").getValue());
 		assertEquals("4294967295", r.getItem("u4").getValue());
 		assertEquals(3, r.getDeviceId());
 		assertEquals(0xFFFFFFF0L, r.getSystembyte());

@@ -81,7 +81,7 @@ public class SFItem implements Cloneable {
 				case I2: case U2: bb.putShort((short) Long.decode(s).longValue()); break;
 				case I4: case U4: bb.putInt((int) Long.decode(s).longValue()); break;
 				case I8: bb.putLong(Long.decode(s)); break;
-				case U8: bb.putLong(Long.parseUnsignedLong(s)); break;
+				case U8: bb.putLong(s.matches("(?i)0x.*") ? Long.parseUnsignedLong(s.substring(2), 16) : Long.parseUnsignedLong(s)); break;
 				case F4: bb.putFloat(Float.parseFloat(s)); break;
 				default: bb.putDouble(Double.parseDouble(s)); break;
 			}
