@@ -83,6 +83,8 @@ public class Udp4 {
 		while (all.getPos() < size) {
 			try {
 				monitor.lock();
+				// Checked again under the lock, so data appended before it is not waited for.
+				if (all.getPos() >= size) break;
 				// A timeout of 0 or less waits without limit.
 				if (timeout > 0) {
 					if (!monitor.quietAwait(cd, timeout))
