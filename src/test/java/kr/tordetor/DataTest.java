@@ -79,6 +79,9 @@ class DataTest {
 		mn.zeroPos();
 		assertEquals(1, mn.readInt());
 		assertEquals("xyz", mn.readAscii(3));
+		MinaBuffer le = new MinaBuffer();
+		le.appendLeUshort(0x0708);
+		assertEquals("0807", le.toHex().substring(0, 4));
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Array.append(new byte[] { 1 }, new byte[] { 2 }, new byte[] { 3 }));
 	}
 

@@ -35,7 +35,8 @@ public class MinaBuffer {
 	}
 		
 	public void appendLeUshort( int i ){
-		bb.putUnsignedShort(i);
+		bb.put((byte)i);
+		bb.put((byte)(i >> 8));
 	}
 	
 	
