@@ -160,6 +160,15 @@ class HsmsTest {
 	void unansweredPrimaryEndsInT3() throws Exception {
 		connectHost();
 		host.send(host.getMessage("RemoteCommand"));
+		assertEquals(1, Rec.take(eqRec.recd).getSystembyte());
+		// the peer's own first primary has the same system byte and is no reply
+		eq.send(eq.getMessage("AreYouThere"));
+		assertEquals("S2F41", Rec.take(hostRec.t3).getSxFx());
+		// T3 still works after a disconnect and a new connect
+		host.disconnect();
+		host.connect(true);
+		hostRec.await("contd");
+		host.send(host.getMessage("RemoteCommand"));
 		assertEquals("S2F41", Rec.take(hostRec.t3).getSxFx());
 	}
 

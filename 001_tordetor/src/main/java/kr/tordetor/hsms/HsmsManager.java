@@ -1,6 +1,7 @@
 package kr.tordetor.hsms;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,7 +37,7 @@ public class HsmsManager {
 	private BoundQueue<SFMessage> qW = new BoundQueue<>();
 
 	/** 쓰레드 루프 실행 여부 */
-	boolean inited;
+	volatile boolean inited;
 
 	/** Queue Process Thread */
 	Thread _TPQ;
@@ -94,7 +95,7 @@ public class HsmsManager {
 	/**
 	 * 컨트롤 메시지(Select, Linktest 요청)의 시스템 바이트. max부터 시작하는 값을 사용
 	 */
-	private long ctrlSysbyte;
+	private AtomicLong ctrlSysbyte;
 
 	TcpLogListener hLog = new TcpLogListener() {
 		@Override
@@ -117,7 +118,7 @@ public class HsmsManager {
 		reqWaitLock = new ReentrantLock();
 		mapReQ = new ConcurrentHashMap<Long, ReqLock>(64);
 		sysbyte = new AtomicLong(1);
-		ctrlSysbyte = MAX_SYSTEMBYTE;
+		ctrlSysbyte = new AtomicLong(MAX_SYSTEMBYTE);
 		config = new HsmsConfig();
 		h = new TcpConnector();
 		quz1.addTimerListeners(new TimerListener<Long, SFMessage>() {
@@ -276,7 +277,8 @@ public class HsmsManager {
 		ThreadUtils.interrupt(_TWT);
 		ThreadUtils.interrupt(_TRT);
 
-		quz1.dispose();
+		// Only the pending T3 timers end; the timer stays for a later connect.
+		quz1.stopAll();
 
 		// This runs on the caller's thread, not on the queue thread.
 		getListener().onHsmsDiscontd(getConfig()); // Don't use Queue.
@@ -321,15 +323,20 @@ public class HsmsManager {
 
 			ReqLock req = new ReqLock(reqWaitLock);
 			Condition condition = req.getCondition();
+			// The system byte is drawn and the waiter registered before the send, so a fast reply
+			// finds it.
+			if (msg.getSystembyte() < 1) {
+				msg.setSystembyte(sysbyte.getAndIncrement());
+			}
+			mapReQ.put(msg.getSystembyte(), req);
 			send(msg);
 
-			mapReQ.put(msg.getSystembyte(), req);
 			// reqWaitLock is held from before send until await releases it, and the reader thread
 			// must take the same lock before signalling, so the signal cannot fire before this
 			// thread is waiting.
 			boolean waked = condition.await(millis, TimeUnit.MILLISECONDS);
 
-			rsp = waked ? mapReQ.get(msg.getSystembyte()).getMsg() : null;
+			rsp = waked ? req.getMsg() : null;
 
 			if (waked) {
 				rsp.setId(getConfig().getID());
@@ -359,7 +366,7 @@ public class HsmsManager {
 					|| msg.getStype() == 5) {
 				// Only Select and Linktest requests draw a new value; responses are clones that
 				// keep the request's system byte.
-				msg.setSystembyte(ctrlSysbyte++);
+				msg.setSystembyte(ctrlSysbyte.getAndIncrement());
 			} // enddo
 		} else {
 			if (msg.getDeviceId() < 1) {
@@ -400,11 +407,13 @@ public class HsmsManager {
 			} // end if
 
 		} else {
-			// T3 timers are keyed by system byte, so this reply cancels the matching request's
-			// timer.
-			quz1.stop(recd.getSystembyte());
+			// T3 timers are keyed by system byte, so a reply cancels the matching request's timer;
+			// the peer's own primaries count their system bytes apart from ours.
+			if (recd.isSecondary()) {
+				quz1.stop(recd.getSystembyte());
+			}
 			recd.decoding();
-			List<SFMessage> compList = null;
+			List<SFMessage> compList = new ArrayList<>();
 			boolean well = getMsgLib().findWellKnownMsg(recd, compList);
 			recd.setCompList(compList);
 
@@ -485,11 +494,11 @@ public class HsmsManager {
 	}
 
 	private void _onTcpContd() {
+		h.setTimeout(getConfig().getSckTimeout());
 		// Only the active side sends Select.req; the passive side answers the peer's request.
 		if (!active) {
 			return;
 		}
-		h.setTimeout(getConfig().getSckTimeout());
 		SFMessage msg = new SFMessage();
 		msg.setStype(1); // Select request
 		send(msg);

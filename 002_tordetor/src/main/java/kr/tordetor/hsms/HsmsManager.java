@@ -33,7 +33,7 @@ public class HsmsManager {
 
 	private BoundQueue<SFMessage> qSend = new BoundQueue<SFMessage>();
 
-	boolean inited;
+	volatile boolean inited;
 	ThreadGroup thgroup = new ThreadGroup("hsms");
 
 	final Lockable lockLQ = new Lockable();
@@ -52,7 +52,7 @@ public class HsmsManager {
 	 * Control system bytes come from their own counter, which is never reset; data system bytes
 	 * restart at 1 on each disconnect.
 	 */
-	private long ctrlSysbyte = MAX_SYSTEMBYTE; // 1073741825
+	private final AtomicLong ctrlSysbyte = new AtomicLong(MAX_SYSTEMBYTE); // 1073741825
 
 	private volatile TcpConnector h = new TcpConnector();
 
@@ -120,7 +120,8 @@ public class HsmsManager {
 		thgroup.interrupt();
 
 		qEvent.enqueue(new HsmsQoStop());
-		quz1.dispose();
+		// Only the pending T3 timers end; the timer stays for a later connect.
+		quz1.stopAll();
 		// Called on the caller's thread, not through the pump.
 		getListener().onHsmsDiscontd(getConfig());
 	}
@@ -146,7 +147,7 @@ public class HsmsManager {
 			send(msg);
 
 			boolean waked = req.await(millis);
-			SFMessage rsp = waked ? mapReQ.get(msg.getSystembyte()).getValue() : null;
+			SFMessage rsp = waked ? req.getValue() : null;
 			if (waked) rsp.setId(getConfig().getID());
 
 			return rsp;
@@ -164,7 +165,7 @@ public class HsmsManager {
 			// Only select.req (1) and linktest.req (5) get a new byte. Their replies keep the byte
 			// cloned from the request.
 			if (msg.getStype() == 0x01 || msg.getStype() == 0x05)
-				msg.setSystembyte(ctrlSysbyte++);
+				msg.setSystembyte(ctrlSysbyte.getAndIncrement());
 		} else {
 			// A device id below 1 falls back to the configured one.
 			if (msg.getDeviceId() < 1) msg.setDeviceId(config.getDeviceID());
@@ -212,8 +213,9 @@ public class HsmsManager {
 			if (correlation != null) recd.setCorrelation(correlation);
 		}
 
-		// Ends T3 for the matching primary.
-		quz1.stop(recd.getSystembyte());
+		// A secondary ends T3 for the matching primary; the peer's own primaries count their system
+		// bytes apart from ours.
+		if (recd.isSecondary()) quz1.stop(recd.getSystembyte());
 
 		recd.decoding();
 
@@ -256,10 +258,9 @@ public class HsmsManager {
 	}
 
 	private void _onTcpContd() {
-		// In passive mode the peer must start the select; the socket timeout is not set either.
-		if(!active) return;
-		
 		h.setTimeout(getConfig().getSckTimeout());
+		// In passive mode the peer must start the select.
+		if(!active) return;
 
 		SFMessage msg = new SFMessage();
 		msg.setStype(0x01);
