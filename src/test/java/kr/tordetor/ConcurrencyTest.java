@@ -50,13 +50,15 @@ class ConcurrencyTest {
 	void timerOnceRepeatAndStop() throws Exception {
 		TimerTemplate<String, String> tt = new TimerTemplate<>();
 		assertThrows(AssertException.class, () -> tt.startOnce(10, "a", "att"));
-		AtomicInteger once = new AtomicInteger(), rep = new AtomicInteger();
+		AtomicInteger once = new AtomicInteger(), rep = new AtomicInteger(), again = new AtomicInteger();
 		CountDownLatch fired = new CountDownLatch(1);
 		tt.addTimerListeners(new TimerListener<String, String>() {
 			@Override
 			public void onTimeout(String id, String attachment) {
 				if ("once".equals(id)) { once.incrementAndGet(); fired.countDown(); }
 				if ("rep".equals(id)) rep.incrementAndGet();
+				// a one-shot started again from its own listener fires again
+				if ("again".equals(id) && again.incrementAndGet() == 1) tt.startOnce(20, "again", "a2");
 			}
 		});
 		tt.startOnce(20, "once", "o");
@@ -71,6 +73,9 @@ class ConcurrencyTest {
 		tt.startOnce(10000, "late", "l");
 		tt.startOnce(10000, "late", "l2");
 		assertEquals("l2", tt.getAttachment("late"));
+		tt.startOnce(20, "again", "a1");
+		for (int i = 0; i < 250 && again.get() < 2; i++) LockUtils.quietWait(20);
+		assertEquals(2, again.get());
 		tt.dispose();
 		assertTrue(tt.getIds().isEmpty());
 	}

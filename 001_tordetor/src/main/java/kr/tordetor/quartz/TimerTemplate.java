@@ -88,14 +88,14 @@ public class TimerTemplate<I, A> {
 			TimerTaskOperation<I, A> timerTaskOperation = new TimerTaskOperation<I, A>() {
 				@Override
 				public void run() {
-					notifyListenersOnce(id, attachment);
+					notifyListenersOnce(id, attachment, this);
 				}
 			};
 			timerTaskOperation.setAttachment(attachment);
 			timerTaskOperation.setId(id);
 			taskOperationos.put(id, timerTaskOperation);
-			// The entry is stored before scheduling; a one-shot stop from the timer thread waits
-			// on mutex until this block ends.
+			// The entry is stored before scheduling; the one-shot removal from the timer thread
+			// waits on mutex until this block ends.
 			jdkTimer.schedule(timerTaskOperation, intervalMills);
 		}
 	}
@@ -135,11 +135,13 @@ public class TimerTemplate<I, A> {
 		}
 	}
 
-	private void notifyListenersOnce(I id, A attachment) {
+	private void notifyListenersOnce(I id, A attachment, TimerTaskOperation<I, A> task) {
 		notifyListeners(id, attachment);
-		// Runs after the listeners, so a task a listener started under the same id is the one
-		// removed here.
-		stop(id);
+		// Runs after the listeners and removes only this task's entry, so a task started under
+		// the same id meanwhile stays scheduled.
+		synchronized (mutex) {
+			taskOperationos.remove(id, task);
+		}
 	}
 
 	public void stopAll() {
