@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -17,7 +18,14 @@ import kr.tordetor.utils.AssertException;
  * PlcConnector and PlcGroup joined as the example joins them, over the stand-in PLC.
  */
 class PlcTest {
-	final MemoryPlcConnector plc = new MemoryPlcConnector();
+	final AtomicInteger bitReads = new AtomicInteger();
+	final MemoryPlcConnector plc = new MemoryPlcConnector() {
+		@Override
+		protected synchronized void readGroup(PlcGroup readGroup) {
+			if (readGroup.isBitType()) bitReads.incrementAndGet();
+			super.readGroup(readGroup);
+		}
+	};
 	final BlockingQueue<String> ev = new LinkedBlockingQueue<>();
 
 	static PlcGroup group(String name, boolean bit, PlcBlock... blocks) {
@@ -80,6 +88,27 @@ class PlcTest {
 		assertEquals("36.6", plc.readWord("TMP").getValue());
 		assertThrows(AssertException.class, () -> plc.readWord("NONE"));
 		assertThrows(NumberFormatException.class, () -> plc.writeWord("TMP", "hot"));
+	}
+
+	@Test
+	void reconnectsKeepOnePollCycleOverTheSameTokens() throws Exception {
+		connect();
+		next(6);
+		String tokens = plc.getGroups().get("W").getTokens().toString();
+		plc.disconnect();
+		plc.connect();
+		assertEquals("connected PLC001", next(1).get(0));
+		assertEquals(tokens, plc.getGroups().get("W").getTokens().toString());
+		// transport drops and comes back while polling
+		for (int i = 0; i < 4; i++) plc.onContd();
+		next(4);
+		bitReads.set(0);
+		long t0 = System.nanoTime();
+		Thread.sleep(400);
+		int reads = bitReads.get();
+		long ms = (System.nanoTime() - t0) / 1_000_000;
+		// one cycle reads the bit group at most once every 20 ms
+		assertTrue(reads <= ms / 20 + 1, "reads " + reads + " in " + ms + " ms");
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 import kr.tordetor.concurrent.BoundQueue;
@@ -44,6 +45,10 @@ public abstract class PlcConnector {
 	private Thread threadEventQ;
 	private Thread threadSendQ;
 	private boolean connecting;
+	/**
+	 * The poll cycle keeps itself going, across reconnects too, so it is started only once.
+	 */
+	private final AtomicBoolean pollStarted = new AtomicBoolean();
 
 	public ConcurrentMap<String, PlcGroup> getGroups() {
 		return groups;
@@ -361,8 +366,10 @@ public abstract class PlcConnector {
 	 * PLC 통신모듈이 접속성공시 그룹단위로 읽기요청을 등록하고, 리스너콜백을 호출한다.
 	 */
 	protected void onContd() {
-		// Read requests are queued before the callback, and this starts the repeating poll cycle.
-		readGroups();
+		// Read requests are queued before the callback. The first call starts the repeating poll
+		// cycle; a later one finds it still queued or scheduled and starts no second one.
+		if (pollStarted.compareAndSet(false, true))
+			readGroups();
 		getPlcListener().onConnected(getId());
 	}
 

@@ -120,6 +120,8 @@ public abstract class PlcGroup {
 
 		// An empty group throws here, so every group needs at least one block before connect.
 		int tokAddr = getOrders().get(0).getAddress();
+		// A second arrange, as at a reconnect, builds the tokens anew.
+		tokens.clear();
 		for (PlcBlock block : getOrders()) {
 			if (!block.needNewToken(getGapSize()))
 				continue;
