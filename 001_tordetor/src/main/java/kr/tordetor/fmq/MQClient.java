@@ -38,7 +38,7 @@ public class MQClient   {
     ThreadGroup threadGroup= new ThreadGroup("mqclt");
     TcpModule tcp= new TcpModule();
 
-    private boolean inited;
+    private volatile boolean inited;
     private boolean activated;
     private Lockable heartbeatLock= new Lockable();
 
@@ -124,14 +124,15 @@ public class MQClient   {
         Assert.areNotEqual(MQConfig.RcvMode.Monitor, getConfig().getRcvMode(),"Monitor not support");
 
         String guid= UUID.randomUUID().toString();
+        // Registered before the lock is taken, so the entry is there to remove whatever happens.
+        ReqLock lock= ReqLock.newInstance(reqWaitLock);
+        Condition condition= lock.getCondition();
+        this.reqLockMap.put(guid, lock);
         try {
             Assert.isTrue(reqWaitLock.tryLock(60000, TimeUnit.MILLISECONDS), "Lock acquire fail");
             req.chgKind(MsgKind.REQUEST);
             defNameSet(req); // toName 설정
             req.setReqName(guid);
-            ReqLock lock= ReqLock.newInstance(reqWaitLock);
-            Condition condition= lock.getCondition();
-            this.reqLockMap.put(guid, lock);
             // On timeout the clone is sent as REMOVE_REQ, not the original that is already in the
             // write queue.
             MQMessage clone= (MQMessage) req.clone();
@@ -143,13 +144,15 @@ public class MQClient   {
                 this.eventQueue.enqueue(new QoTimeout(req));
             }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
-            if(reqWaitLock.isLocked()) {
+            if(reqWaitLock.isHeldByCurrentThread()) {
                 reqWaitLock.unlock();
             }
+            reqLockMap.remove(guid);
         }
-        // The entry is always removed. The result is null when no reply arrived in time.
-        return reqLockMap.remove(guid).getMessage();
+        // Without a reply in time this is the entry's first message, flagged as timed out.
+        return lock.getMessage();
     }
 
     public void reply(String reqName, MQMessage reply) {
@@ -345,8 +348,11 @@ public class MQClient   {
             tcp.getSocket().write(mb.toBytes());
             eventQueue.enqueue(new QoSent(mqmsg));
         } catch (IOException e) {
-            // A failed write is only logged. No send-fail event is queued.
+            // A failed write is reported as a send failure, and the socket is closed so the read
+            // thread sees the drop and reconnects.
             logger.e(e.getMessage());
+            tcp.getSocket().close();
+            this.eventQueue.enqueue(new QoSendFail(mqmsg));
         }
     }
 
@@ -366,8 +372,8 @@ public class MQClient   {
             String reqName= recd.getReqName();
             // A reply whose request has already timed out and been removed is delivered as an
             // ordinary received message.
-            if(reqLockMap.containsKey(reqName)) {
-                ReqLock req= reqLockMap.get(reqName);
+            ReqLock req= reqLockMap.get(reqName);
+            if(null != req) {
                 // The message is set before signalling, so the waiter finds it once it wakes.
                 req.setMessage(recd);
                 Condition condition= req.getCondition();
@@ -376,7 +382,10 @@ public class MQClient   {
                         // A ReentrantLock condition can be signalled only while its lock is held.
                         Assert.isTrue(reqWaitLock.tryLock(60000, TimeUnit.MILLISECONDS), "Lock Acquire fail");
                     } catch (InterruptedException e) {
+                        // Without the lock no signal can be given; the waiter finds the reply
+                        // when its wait runs out.
                         logger.e(e);
+                        return;
                     }
                     condition.signal();
                     reqWaitLock.unlock();
