@@ -100,6 +100,9 @@ public class ClusterUDP extends MQMediator {
 
 		} catch (IOException e) {
 			logger.e(e);
+			// Without its sockets the cluster stays off: nothing is forwarded and no worker starts.
+			clustering = false;
+			return;
 		}
 
 		ThreadUtils.invoke(new Runnable() {
@@ -217,11 +220,13 @@ public class ClusterUDP extends MQMediator {
 			if (ebit == 0) {
 
 				MemoryBuffer keep = kvNode.get(gid).getBuffer();
-				Message msm = Message.newInstance(ZipUtils.ungzip(keep.toBytes()));
+				byte[] zipped = keep.toBytes();
+				// Emptied before unzipping, so a message whose fragment was lost does not spoil the
+				// next one.
+				keep.rewind();
+				Message msm = Message.newInstance(ZipUtils.ungzip(zipped));
 
 				tossUp(msm);
-
-				keep.rewind();
 			}
 		}
 	}

@@ -43,8 +43,10 @@ class MQAcceptor {
         }
 
         Socket accptd;
-        Tcp4 sck;
+        Tcp4 sck = null;
         while(true) try {
+            // cleared first, so a failed accept closes no earlier socket below
+            sck = null;
             accptd = svrsck.accept();
 
             sck = new Tcp4();
@@ -60,12 +62,13 @@ class MQAcceptor {
 
             }else if(length == ClusterTCP.CLUSTER_KEY.length()) {
                 // A cluster peer is handed over only in cluster mode. Otherwise the request is
-                // just logged.
+                // logged and the socket closed.
                 if(getMediator().isClusterMode()) {
                     getClusterTCP().readerOn(sck);
 
                 }else{
                     logger.w(Ftil.fff("%s cluster requesting check cluster option", sck.getSckRemote(), length));
+                    sck.close();
                 }
 
             }else if(length == 0x47455420) {	// "GET "
@@ -74,9 +77,12 @@ class MQAcceptor {
 
             }else{
                 logger.w(Ftil.fff("Unk(not FMQ) protocol %xh", length));
+                sck.close();
             }
         }catch(IOException e) {
             logger.e(e);
+            // a connection that failed before it was handed on is closed here
+            if(null != sck) sck.close();
             // Waiting one second keeps a failing accept from looping hot.
             LockUtils.quietWait(1000);
         }catch(Exception e) {

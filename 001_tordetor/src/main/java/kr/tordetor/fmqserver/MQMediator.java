@@ -99,8 +99,8 @@ abstract class MQMediator {
                         break;
 
                     case REMOVE_REQ:
+                        // forwarded once by the routing below, like a request
                         kvReqFromNodes.remove( msm.getReqName());
-                        fwdOnlyOrigin( msm);
                         break;
 
                     case LEARNING:

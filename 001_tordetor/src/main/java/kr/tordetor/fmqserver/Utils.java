@@ -1,5 +1,6 @@
 package kr.tordetor.fmqserver;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -54,7 +55,7 @@ class Utils {
     }
 
     static String decodeUtf8(byte[] bs) {
-        return new String(bs);
+        return new String(bs, StandardCharsets.UTF_8);
     }
 
     static String time(Date dt) {
@@ -82,7 +83,7 @@ class Utils {
         if (iList.size() == 0) return 0.0;
         long sum = 0;
         for (long iter : iList) sum += iter;
-        return (float) sum / iList.size();
+        return (double) sum / iList.size();
     }
 
 }
