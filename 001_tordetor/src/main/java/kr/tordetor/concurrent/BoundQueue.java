@@ -27,6 +27,10 @@ public class BoundQueue<T> {
             queue.put(o);
         } catch (InterruptedException e) {
             logger.e(e.getMessage());
+            // The queue has no capacity, so the element is added all the same and the interrupt
+            // is kept for the caller.
+            queue.offer(o);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -61,9 +61,13 @@ public class FixedList<E> implements List<E> {
 		return cowl.containsAll(c);
 	}
 
+	/**
+	 * Each element goes through add(E), so the cap holds.
+	 */
 	@Override
-	public boolean addAll(Collection<? extends E> c) {
-		return cowl.addAll(c);
+	public synchronized boolean addAll(Collection<? extends E> c) {
+		c.forEach(this::add);
+		return !c.isEmpty();
 	}
 
 	@Override
@@ -130,7 +134,7 @@ public class FixedList<E> implements List<E> {
 	 * Removes index 0 until there is room: with cap 3 holding [a, b, c], add(d) leaves [b, c, d].
 	 */
 	@Override
-	public boolean add(E e) {
+	public synchronized boolean add(E e) {
 		while (size() >= fixedSize) cowl.remove(0);
 		return cowl.add(e);
 	}
