@@ -101,6 +101,20 @@ class DataTest {
 		assertTrue(NumUtils.rangeCheck("5", 5, 6));
 		assertFalse(NumUtils.rangeCheck(7, 5, 6));
 		assertEquals("1970-01-01", DateUtils.getTime("yyyy-MM-dd", new java.util.Date(12 * 3600_000L)));
+		// two threads formatting at once each get their own date back
+		java.util.concurrent.Callable<Boolean> fmt = () -> {
+			for (int i = 0; i < 20000; i++) {
+				long ms = 86_400_000L * (i % 3000) + i;
+				if (!DateUtils.getTime(ms).equals(DateUtils.getTime(DateUtils.DEFAULTFORMAT, new java.util.Date(ms)))) return false;
+			}
+			return true;
+		};
+		var pool = java.util.concurrent.Executors.newFixedThreadPool(2);
+		try {
+			for (var f : pool.invokeAll(List.of(fmt, fmt))) assertTrue(f.get());
+		} finally {
+			pool.shutdown();
+		}
 		assertTrue(JvmUtils.memTotal() >= JvmUtils.memUse());
 		DataInput di = StreamUtils.getDataInput(new byte[] { 0, 7 });
 		assertEquals(7, di.readShort());

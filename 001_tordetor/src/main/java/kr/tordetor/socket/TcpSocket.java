@@ -15,7 +15,7 @@ import org.springframework.util.Assert;
 
 public class TcpSocket {
 
-	static Logger logger = LoggerFactory.getLogger(TcpSocket.class);
+	Logger logger = LoggerFactory.getLogger(TcpSocket.class);
 
 	private static final int SEC_1 = 1000;
 
@@ -71,8 +71,7 @@ public class TcpSocket {
 
 	public Socket tryConnect(String id) {
 
-		// The logger field is static, so this id becomes the logger for every TcpSocket instance
-		// from now on.
+		// This instance logs under the id from now on.
 		logger = LoggerFactory.getLogger(id);
 
 		assertNotContd();

@@ -24,7 +24,7 @@ public class Assert {
 	 * assert failure and throw exception
 	 */
 	public static void fail(Throwable e) {
-		fail(ErrorUtils.getErrorStack(e));
+		fail("%s", ErrorUtils.getErrorStack(e));
 	}
 
 	public static void fail(String format, Object... args) {

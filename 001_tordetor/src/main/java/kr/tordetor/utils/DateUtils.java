@@ -37,25 +37,25 @@ public class DateUtils {
 
 	// yyyyMMddHHmmssSSS
 	public static String getTime(Date date) {
-		return DEFAULTSDF.format(date);
+		return getTime(DEFAULTFORMAT, date);
 	}
 
 	public static String getTime(long millis) {
-		return DEFAULTSDF.format(new Date(millis));
+		return getTime(DEFAULTFORMAT, new Date(millis));
 	}
 
 	// yyyyMMddHHmmssSSS
 	public static String getTime() {
-		return DEFAULTSDF.format(new Date());
+		return getTime(DEFAULTFORMAT, new Date());
 	}
 
 	public static int getMonth () {
 		// "MM" gives 1 to 12, not the zero-based month of Calendar.
-		return Ftil.toInt(MONTH_FORMAT.format(new Date(System.currentTimeMillis())));
+		return Ftil.toInt(getTime("MM"));
 	}
 	
 	public static int getDay(Date date) {
-		return Ftil.toInt(DAY_FORMAT.format(date));
+		return Ftil.toInt(getTime("dd", date));
 	}
 	
 	public static int getDay() {

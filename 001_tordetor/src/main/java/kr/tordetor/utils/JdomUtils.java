@@ -163,23 +163,23 @@ public class JdomUtils {
 	public static void saveFile(Object any, String file, XMLOutputter outputter) throws IOException {
 		// FileWriter writes in the platform default charset, whatever encoding the outputter
 		// declares.
-		Writer writer = new FileWriter(new File(file));
-
-		if (any instanceof Document) {
-			outputter.output((Document) any, writer);
-		} else if (any instanceof Element) {
-			outputter.output((Element) any, writer);
-		} else if (any instanceof CDATA) {
-			outputter.output((CDATA) any, writer);
-		} else if (any instanceof Comment) {
-			outputter.output((Comment) any, writer);
-		} else if (any instanceof List) {
-			outputter.output((List) any, writer);
-		} else {
-			Assert.fail("Unknown type");
+		// The writer is closed however the output ends.
+		try (Writer writer = new FileWriter(new File(file))) {
+			if (any instanceof Document) {
+				outputter.output((Document) any, writer);
+			} else if (any instanceof Element) {
+				outputter.output((Element) any, writer);
+			} else if (any instanceof CDATA) {
+				outputter.output((CDATA) any, writer);
+			} else if (any instanceof Comment) {
+				outputter.output((Comment) any, writer);
+			} else if (any instanceof List) {
+				outputter.output((List) any, writer);
+			} else {
+				Assert.fail("Unknown type");
+			}
+			writer.flush();
 		}
-		writer.flush();
-		writer.close();
 	}
 
 	public static void saveFile(Object any, String file) throws IOException {

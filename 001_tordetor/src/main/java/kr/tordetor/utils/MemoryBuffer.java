@@ -62,7 +62,7 @@ public class MemoryBuffer {
 	}
 	
 	public void appendBeShort(int i) {
-		bb.putShort((short) i);
+		append(BitUtils.putShort((short) i));
 	}
 
 	public void appendLeInt(int i) {

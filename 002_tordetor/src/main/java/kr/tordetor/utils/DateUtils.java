@@ -55,7 +55,7 @@ public class DateUtils {
    * @return the formatted date string
    */
   public static String getTime(Date date) {
-    return DEFAULTSDF.format(date);
+    return getTime(DEFAULTFORMAT, date);
   }
 
   /**
@@ -65,7 +65,7 @@ public class DateUtils {
    * @return the formatted date string
    */
   public static String getTime(long ms) {
-    return DEFAULTSDF.format(new Date(ms));
+    return getTime(DEFAULTFORMAT, new Date(ms));
   }
 
   /**
@@ -74,12 +74,12 @@ public class DateUtils {
    * @return the formatted current date string
    */
   public static String getTime() {
-    return DEFAULTSDF.format(new Date());
+    return getTime(DEFAULTFORMAT, new Date());
   }
 
   public static int getMonth() {
     // "MM" yields "01" to "12", so the month is 1-based.
-    return Ftil.toInt(MONTH_FORMAT.format(new Date(System.currentTimeMillis())));
+    return Ftil.toInt(getTime("MM"));
   }
 
   /**
@@ -89,8 +89,8 @@ public class DateUtils {
    * @return the day of the month
    */
   public static int getDay(Date date) {
-    // Day is 1 to 31 in the formatter's default time zone.
-    return Ftil.toInt(DAY_FORMAT.format(date));
+    // Day is 1 to 31 in the default time zone.
+    return Ftil.toInt(getTime("dd", date));
   }
 
   /**
