@@ -34,7 +34,7 @@ public class HsmsManager {
 	private BoundQueue<SFMessage> qSend = new BoundQueue<SFMessage>();
 
 	volatile boolean inited;
-	ThreadGroup thgroup = new ThreadGroup("hsms");
+	volatile ThreadGroup thgroup = new ThreadGroup("hsms");
 
 	final Lockable lockLQ = new Lockable();
 
@@ -104,6 +104,9 @@ public class HsmsManager {
 
 		// Must be set before the threads start, because their loops run only while inited is true.
 		inited = true;
+		// A reader left from before a disconnect finds its group replaced and ends, even though
+		// inited is true again.
+		thgroup = new ThreadGroup("hsms");
 		// HQ is kept out of thgroup so that disconnect's interrupt does not end it. It stops only
 		// at HsmsQoStop, after earlier events are delivered.
 		Thread8.platform().name("HQ@" + getConfig().getID()).start(this::task_pump);
@@ -320,7 +323,7 @@ public class HsmsManager {
 	}
 
 	private void task_read() {
-		while (inited) {
+		while (inited && Thread.currentThread().getThreadGroup() == thgroup) {
 			try {
 				if (!isConnected()) {
 					tcpConnecting();
