@@ -82,17 +82,17 @@ public class MQMessage implements Cloneable {
 			for(String key: this.getFields().keySet()){
 				String v = getFieldV(key);
 				
-				Node node1 = doc.createElement("F");
+				Node field = doc.createElement("F");
 				
-				Node N = doc.createElement("N");
-				N.appendChild(doc.createCDATASection(key));
-				Node V = doc.createElement("V");
-				V.appendChild(doc.createCDATASection(v));
+				Node name = doc.createElement("N");
+				name.appendChild(doc.createCDATASection(key));
+				Node value = doc.createElement("V");
+				value.appendChild(doc.createCDATASection(v));
 				
-				node1.appendChild(N);
-				node1.appendChild(V);
+				field.appendChild(name);
+				field.appendChild(value);
 				
-				root.appendChild(node1);
+				root.appendChild(field);
 			}
 					
 			this.setValue(DomUtils.toString(doc));

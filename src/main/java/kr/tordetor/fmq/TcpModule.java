@@ -9,26 +9,26 @@ import kr.tordetor.socket.Tcp4;
 
 class TcpModule {
 	
-	private Tcp4 hh;
+	private Tcp4 socket;
 	
 	{
-		hh = new Tcp4();
+		socket = new Tcp4();
 	}
 	
 	public Tcp4 getSocket() {
-		return hh;		
+		return socket;		
 	}
 
 	public void connect(){
 		try {
 			Socket sck = new Socket();
 			sck.connect(new InetSocketAddress(getSocket().getIpAddress(), getSocket().getPort()), 30000);
-			hh.defSckOpt(sck);
+			socket.defSckOpt(sck);
 
 			if (!getSocket().isConnected())
 				return;
 
-			hh.setTimeout(60000);
+			socket.setTimeout(60000);
 		} catch (IOException e) {
 			LockUtils.quietWait(1000);
 		}catch (Exception e) {

@@ -17,7 +17,7 @@ import kr.tordetor.utils.LamUtils;
  */
 class ClusterTCP extends HttpJetty {
     private String myKey = UUID.randomUUID().toString();	// 전송 메시지 앞에 붙는 송신측 키
-    private Tcp4 _reader = new Tcp4();
+    private Tcp4 reader = new Tcp4();
 
     static final String CLUSTER_KEY = "a6740113-54ea-4f3e-8ffa-e43d8ebe68be";
     static byte[] CLST_KEY_BYTES = CLUSTER_KEY.getBytes();
@@ -68,7 +68,7 @@ class ClusterTCP extends HttpJetty {
 
 				}else{
 					writer.emptyInput();
-					writer.write(_x04);
+					writer.write(emptyFrame);
 				}
 			} catch(IOException e) {
 				// Closing makes the next pass of the loop reconnect.
@@ -86,38 +86,38 @@ class ClusterTCP extends HttpJetty {
     @Override
     String getClstAddr() {
         // Empty string when no peer reader is connected.
-        return _reader.isConnected() ? _reader.getSckRemote() : "";
+        return reader.isConnected() ? reader.getSckRemote() : "";
     }
 
 	void readerOn(Tcp4 sck) {
 		// Only one reader peer is allowed at a time, and the second socket is closed before the
 		// check fails.
-		if(null != _thread && _thread.isAlive()) {
+		if(null != readerThread && readerThread.isAlive()) {
 			sck.close();
-			Assert.isTrue(false, "{} already clustering", _reader.getSckRemote());
+			Assert.isTrue(false, "{} already clustering", reader.getSckRemote());
 		}
 
-		_reader = sck;
-		_thread = new Thread(()->taskRead(), "MQClstRead@" + hashCode());
-        _thread.start();
+		reader = sck;
+		readerThread = new Thread(()->taskRead(), "MQClstRead@" + hashCode());
+        readerThread.start();
 	}
 
-	Thread _thread;
+	Thread readerThread;
 	private void taskRead() {
-        _reader.setTimeout(10000);
-        logger.i("Cluster reader {} connected", _reader.getSckRemote());
+        reader.setTimeout(10000);
+        logger.i("Cluster reader {} connected", reader.getSckRemote());
 
 		// A wrong key closes the socket and ends the thread without clusterWasClosed, so local
 		// active states stay as they are.
-		String clkey = _reader.readAsciiQuiet(CLUSTER_KEY.length());
+		String clkey = reader.readAsciiQuiet(CLUSTER_KEY.length());
 		if(!CLUSTER_KEY.equals(clkey)) {
 			logger.e("Not fmq cluster -> close, key:"+clkey);
-			_reader.close();
+			reader.close();
 			return;
 		}
 
         while(true) try {
-            int i = _reader.readBeInt();
+            int i = reader.readBeInt();
             // Zero-length frames carry nothing and are skipped.
             if(i==0) continue;
             // Sizes from 428 to 5242880 (5 × 1024 × 1024) are accepted, and anything else drops
@@ -125,11 +125,11 @@ class ClusterTCP extends HttpJetty {
             if(!Utils.btw(i, 428, 5242880))
             	throw new IOException("invalid read cluster packet size:"+i);
 
-            _reader.read(myKey.length());	// 송신측 키는 건너뜀
+            reader.read(myKey.length());	// 송신측 키는 건너뜀
             // The frame size i includes the 36-character sender key. Skipping myKey.length() bytes
             // but subtracting CLUSTER_KEY.length() only agrees because both UUID strings are 36
             // characters long.
-            Message msm = Message.newInstance(_reader.read(i - CLUSTER_KEY.length()));
+            Message msm = Message.newInstance(reader.read(i - CLUSTER_KEY.length()));
             msm.setForward(true);
 
             switch(msm.getKind()) {
@@ -153,12 +153,12 @@ class ClusterTCP extends HttpJetty {
 					break;
             }
         }catch (IOException e) {
-        	logger.w("Cluster read error {} {}", _reader.getSckRemote(), e.getMessage());
-        	_reader.close();
+        	logger.w("Cluster read error {} {}", reader.getSckRemote(), e.getMessage());
+        	reader.close();
 
         	// The reader thread ends here, and a new peer has to come in again through readerOn.
         	clusterWasClosed();
-        	logger.i("Cluster read end " + _reader.hashCode());
+        	logger.i("Cluster read end " + reader.hashCode());
         	return;
 
         }catch (Exception e) {

@@ -16,7 +16,7 @@ class FmqFrame {
     private MQNode node;
     private boolean forward; // is forward cluster?
 
-    static final int BYTE_IDX_2 = 2;
+    static final int IDX_FLAGS = 2;
 
     FmqFrame(byte[] bytes) {
         this.bytes = bytes;
@@ -86,11 +86,11 @@ class FmqFrame {
      * Bit 0 of byte 2 marks queued, bit 1 marks balanced.
      */
     boolean aldyQueued() {
-        return Ftil.bitMaskIsSet(getBytes()[BYTE_IDX_2], 0);
+        return Ftil.bitMaskIsSet(getBytes()[IDX_FLAGS], 0);
     }
 
     boolean aldyBalanced() {
-        return Ftil.bitMaskIsSet(getBytes()[BYTE_IDX_2], 1);
+        return Ftil.bitMaskIsSet(getBytes()[IDX_FLAGS], 1);
     }
 
     /**
@@ -98,11 +98,11 @@ class FmqFrame {
      * later forward of these bytes, sees them.
      */
     void chgQueued() {
-        Ftil.bitMaskSet(getBytes(), BYTE_IDX_2, 0, true);
+        Ftil.bitMaskSet(getBytes(), IDX_FLAGS, 0, true);
     }
 
     void chgBalanced() {
-        Ftil.bitMaskSet(getBytes(), BYTE_IDX_2, 1, true);
+        Ftil.bitMaskSet(getBytes(), IDX_FLAGS, 1, true);
     }
 
     int getLength() {

@@ -30,7 +30,7 @@ abstract class MQMediator {
     private final BoundQueue<Object> qDispch = new BoundQueue<>();
     protected final BoundQueue<Message> qClstWrite = new BoundQueue<>();
 
-    byte [] _x04  = {0,0,0,0};
+    byte [] emptyFrame  = {0,0,0,0};
 
     int getPortNo() { return portNo; }
 

@@ -25,7 +25,7 @@ public class MQNode {
     static ConcurrentHashMap<String,Thread> kvVths = new ConcurrentHashMap<>();
 
     private final BoundQueue<Message> qW = new BoundQueue<>();
-    private Tcp4 h = new Tcp4();
+    private Tcp4 tcp = new Tcp4();
     private MQMediator mediator;
 
     private long msgCount = 0;
@@ -79,9 +79,9 @@ public class MQNode {
     void init(MQMediator mediator, Socket sck) {
         this.mediator = mediator;
         try {
-            h.defSckOpt(sck);
-            h.setTimeout(Utils._1MIN);
-            remoteSckAddr = h.getSckRemote();
+            tcp.defSckOpt(sck);
+            tcp.setTimeout(Utils._1MIN);
+            remoteSckAddr = tcp.getSckRemote();
         } catch ( Exception e) {
             logger.e(e);
         }
@@ -95,7 +95,7 @@ public class MQNode {
             kvVths.put( curr.getName(), curr);
             sendClient();
             qW.clear();
-            h.close();
+            tcp.close();
             logger.i("Close send %s", this);
         } finally {
             kvVths.remove( curr.getName());
@@ -106,20 +106,20 @@ public class MQNode {
         Thread curr = Thread.currentThread();
         try {
             kvVths.put( curr.getName(), curr);
-            read_learning();
+            readLearning();
             readClient();
         } catch ( IOException e) {
             logger.w("{} {}", this, e.getMessage());
         } finally {
-            h.close();
+            tcp.close();
             getMediator().enqueNodeTcpErrCaught( this);
             kvVths.remove( curr.getName());
         }
         logger.i("Close recv %s", this);
     }
 
-    private void read_learning() throws IOException {
-        byte[] bs = h.read( HEADER_SIZE);
+    private void readLearning() throws IOException {
+        byte[] bs = tcp.read( HEADER_SIZE);
         Message msm = Message.newInstance( bs);
         if ( !msm.getKind().isLearn()) {
             throw new IOException( Ftil.fff("Not fmq learning protocol kind:%s -> close", msm.getKind()));
@@ -137,16 +137,16 @@ public class MQNode {
         while ( true) {
             try {
                 Message msm = qW.dequeue( Utils._5SEC);
-                if ( !h.isConnected()) {
-                    h.close();
+                if ( !tcp.isConnected()) {
+                    tcp.close();
                     return;
                 }
                 if ( msm == null) continue;
                 if ( msm.getKind().isActiveState()) setActive( msm.getKind().isActiveTrue());
                 byte[] bs = BitUtils.putInt( msm.getLength());
-                h.write( Array.append(bs, msm.getBytes()));
+                tcp.write( Array.append(bs, msm.getBytes()));
             } catch ( IOException e) {
-                h.close();
+                tcp.close();
             } catch ( Exception e) {
                 logger.w("{} {}", this, e);
                 LockUtils.quietWait(100);
@@ -157,12 +157,12 @@ public class MQNode {
     private void readClient() throws IOException {
         while ( true) {
             try {
-                if ( !h.isConnected()) throw new EOFException("Already closed");
-                int length = h.readBeInt();
+                if ( !tcp.isConnected()) throw new EOFException("Already closed");
+                int length = tcp.readBeInt();
                 if ( !Utils.btw(length, HEADER_SIZE, MAX_SIZE)) {
                     throw new IOException( Ftil.fff("FMQ packet error size:%d -> close", length));
                 }
-                byte[] bs = h.read( length);
+                byte[] bs = tcp.read( length);
                 Message msm = Message.newInstance( bs);
                 if ( msm.getKind().isHbeatReq()) {
                     msm.chgKind( MsgKind.HEART_BEAT_REP);

@@ -29,14 +29,14 @@ class MQNodeList {
 	List<MQNode> getQueueNodes() {return llqueue;}
 	List<MQNode> getBalcNodes() {return llbalc;}
 
-	final Object lock1 = new Object();
+	final Object lock = new Object();
 	private int rollIdx;
 	
 	/**
 	 * A node whose mode is not Default, Queue or Balance is not stored.
 	 */
 	void addNode(MQNode node) {
-		synchronized (lock1) {
+		synchronized (lock) {
 			switch (node.getMode()) {
 				case Default: lldef.add(node); break;
 				case Queue: llqueue.add(node); break;
@@ -47,7 +47,7 @@ class MQNodeList {
 	}
 	
 	void removeNode(MQNode node) {
-		synchronized (lock1) {
+		synchronized (lock) {
 			lldef.remove(node);
 			llqueue.remove(node);
 			llbalc.remove(node);

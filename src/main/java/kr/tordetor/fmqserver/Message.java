@@ -43,11 +43,11 @@ class Message {
         return msm;
     }
 
-    boolean aldyQueued() { return Ftil.bitMaskIsSet( getBytes()[BYTE_IDX_2], 0); }
-    boolean aldyBalanced() { return Ftil.bitMaskIsSet( getBytes()[BYTE_IDX_2], 1); }
+    boolean aldyQueued() { return Ftil.bitMaskIsSet( getBytes()[IDX_FLAGS], 0); }
+    boolean aldyBalanced() { return Ftil.bitMaskIsSet( getBytes()[IDX_FLAGS], 1); }
 
-    void chgQueued() { Ftil.bitMaskSet( getBytes(), BYTE_IDX_2, 0, true); }
-    void chgBalanced() { Ftil.bitMaskSet( getBytes(), BYTE_IDX_2, 1, true); }
+    void chgQueued() { Ftil.bitMaskSet( getBytes(), IDX_FLAGS, 0, true); }
+    void chgBalanced() { Ftil.bitMaskSet( getBytes(), IDX_FLAGS, 1, true); }
 
     int getLength() { return getBytes().length; }
 
@@ -57,7 +57,7 @@ class Message {
 
     MsgKind getKind() { return MsgKind.fromByte(getBytes()[0]); }
 
-    static final int BYTE_IDX_2 = 2;
+    static final int IDX_FLAGS = 2;
 
     @Override
     public String toString() {

@@ -40,7 +40,7 @@ public class HsmsManager {
 
 	private HsmsMsgLib hsmsMsgLib = new HsmsMsgLib();
 
-	private TimerTemplate<Long, SFMessage> quz1;
+	private TimerTemplate<Long, SFMessage> t3Timer;
 
 	private HsmsConfig config = new HsmsConfig();
 
@@ -54,9 +54,9 @@ public class HsmsManager {
 	 */
 	private final AtomicLong ctrlSysbyte = new AtomicLong(MAX_SYSTEMBYTE); // 1073741825
 
-	private volatile TcpConnector h = new TcpConnector();
+	private volatile TcpConnector tcp = new TcpConnector();
 
-	TcpLogListener hLog = new TcpLogListener() {
+	TcpLogListener tcpLog = new TcpLogListener() {
 		public void onLog(String s) { qEvent.enqueue(new HsmsQoLog(s)); };
 	};
 	
@@ -66,8 +66,8 @@ public class HsmsManager {
 	private boolean active = true;
 	public HsmsManager() {
 
-		quz1 = new TimerTemplate<Long, SFMessage>("HT3@" + hashCode());
-		quz1.addTimerListeners(new TimerListener<Long, SFMessage>() {
+		t3Timer = new TimerTemplate<Long, SFMessage>("HT3@" + hashCode());
+		t3Timer.addTimerListeners(new TimerListener<Long, SFMessage>() {
 			// On T3 expiry the correlation is dropped, so a late reply arrives without it.
 			public void onTimeout(Long id, SFMessage attachment) {
 				qEvent.enqueue(new HsmsQoT3(attachment));
@@ -109,28 +109,28 @@ public class HsmsManager {
 		thgroup = new ThreadGroup("hsms");
 		// HQ is kept out of thgroup so that disconnect's interrupt does not end it. It stops only
 		// at HsmsQoStop, after earlier events are delivered.
-		Thread8.platform().name("HQ@" + getConfig().getID()).start(this::task_pump);
-		Thread8.platform().group(thgroup).name("HW@" + getConfig().getID()).start(this::task_send);
-		Thread8.platform().group(thgroup).name("HR@" + getConfig().getID()).start(this::task_read);
-		Thread8.platform().group(thgroup).name("HL@" + getConfig().getID()).start(this::task_link);
+		Thread8.platform().name("HQ@" + getConfig().getID()).start(this::taskPump);
+		Thread8.platform().group(thgroup).name("HW@" + getConfig().getID()).start(this::taskSend);
+		Thread8.platform().group(thgroup).name("HR@" + getConfig().getID()).start(this::taskRead);
+		Thread8.platform().group(thgroup).name("HL@" + getConfig().getID()).start(this::taskLink);
 	}
-	public boolean isConnected() { return h.isConnected(); }
+	public boolean isConnected() { return tcp.isConnected(); }
 	public synchronized void disconnect() {
 		inited = false;
-		_queueLog("DISCONNECT REQUEST " + getConfig().getID());
+		queueLog("DISCONNECT REQUEST " + getConfig().getID());
 
-		h.close();
+		tcp.close();
 		thgroup.interrupt();
 
 		qEvent.enqueue(new HsmsQoStop());
 		// Only the pending T3 timers end; the timer stays for a later connect.
-		quz1.stopAll();
+		t3Timer.stopAll();
 		// Called on the caller's thread, not through the pump.
 		getListener().onHsmsDiscontd(getConfig());
 	}
 
 	public SFMessage getMessage(String name) { return getMsgLib().getMsg(name); }
-	public void reconnect() {  TcpUtils.quietClose(h.getSocket()); }
+	public void reconnect() {  TcpUtils.quietClose(tcp.getSocket()); }
 
 	private Map<Long, ReqLatch<SFMessage>> mapReQ = new ConcurrentHashMap<Long, ReqLatch<SFMessage>>(64);
 	/**
@@ -184,12 +184,12 @@ public class HsmsManager {
 		qSend.enqueue(msg);
 	}
 
-	private void _onMessageRecd(SFMessage recd) throws IOException {
+	private void onMessageRecd(SFMessage recd) throws IOException {
 		// Any received traffic wakes HL, which then skips that link test.
 		lockLQ.signal();
 
 		if (recd.isControlMessage()) {
-			_queueLog(recd.logFormat());
+			queueLog(recd.logFormat());
 
 			if (recd.isHsmsSelectReqMessage()) {
 				SFMessage rep = (SFMessage)recd.clone();
@@ -203,7 +203,7 @@ public class HsmsManager {
 				rep.setStype(0x06);
 				send(rep);
 			} else if (recd.isHsmsLinkRspMessage()) {
-				_queueLog(recd.logFormat());
+				queueLog(recd.logFormat());
 			} else {
 				logger.w(recd.logFormat());
 			}
@@ -218,7 +218,7 @@ public class HsmsManager {
 
 		// A secondary ends T3 for the matching primary; the peer's own primaries count their system
 		// bytes apart from ours.
-		if (recd.isSecondary()) quz1.stop(recd.getSystembyte());
+		if (recd.isSecondary()) t3Timer.stop(recd.getSystembyte());
 
 		recd.decoding();
 
@@ -242,7 +242,7 @@ public class HsmsManager {
 		if (recd.getDeviceId() != getConfig().getDeviceID()) {
 			recd.setUnkCode(0x01);
 			String s = String.format("Mismatch DeviceID %s", recd.logFormat());
-			_queueLog(s);
+			queueLog(s);
 			logger.w(s);
 			qEvent.enqueue(new HsmsQoRecdUnk(recd));
 		} else if (well || recd.isAbortMessage()) {
@@ -260,8 +260,8 @@ public class HsmsManager {
 		}
 	}
 
-	private void _onTcpContd() {
-		h.setTimeout(getConfig().getSckTimeout());
+	private void onTcpContd() {
+		tcp.setTimeout(getConfig().getSckTimeout());
 		// In passive mode the peer must start the select.
 		if(!active) return;
 
@@ -270,22 +270,22 @@ public class HsmsManager {
 		send(msg);
 	}
 
-	private void _queueLog(String log) { qEvent.enqueue(new HsmsQoLog(log)); }
-	private void _queueSent(SFMessage msg) { qEvent.enqueue(new HsmsQoSent(msg)); }
+	private void queueLog(String log) { qEvent.enqueue(new HsmsQoLog(log)); }
+	private void queueSent(SFMessage msg) { qEvent.enqueue(new HsmsQoSent(msg)); }
 	/**
 	 * Pending T3 timers are cancelled. reqReply waiters are dropped and end only when their own
 	 * wait runs out.
 	 */
-	private void _onTcpDiscontd(IOException e) {
+	private void onTcpDiscontd(IOException e) {
 		qEvent.enqueue(new HsmsQoNotComm());
 
-		quz1.stopAll();
+		t3Timer.stopAll();
 		mapReQ.clear();
 		sysbyte.set(1);
 		kvCorr.clear();
 	}
 
-	private void task_pump() {
+	private void taskPump() {
 		while (true) {
 			try {
 				HsmsQo obj = qEvent.dequeue();
@@ -322,7 +322,7 @@ public class HsmsManager {
 		}
 	}
 
-	private void task_read() {
+	private void taskRead() {
 		while (inited && Thread.currentThread().getThreadGroup() == thgroup) {
 			try {
 				if (!isConnected()) {
@@ -330,7 +330,7 @@ public class HsmsManager {
 					continue;
 				}
 
-				int hsmsLength = h.readBeInt();
+				int hsmsLength = tcp.readBeInt();
 				// Takes the length that follows the 4-byte prefix: at least the 10 header bytes,
 				// at most 10 × 1024 × 1024 = 10485760. Any other value is treated as a link
 				// failure.
@@ -339,16 +339,16 @@ public class HsmsManager {
 
 				SFMessage m = readStream(hsmsLength);
 				if (m.isSeparateReqMessage()) {
-					_queueLog(m.logFormat());
+					queueLog(m.logFormat());
 					// Thrown so the shared IOException path closes the link and reconnects.
 					throw new IOException("Separate request message");
 				}
-				_onMessageRecd(m);
+				onMessageRecd(m);
 			} catch (IOException e) {
 				logger.w(e);
 
-				_onTcpDiscontd(e);
-				h.close();
+				onTcpDiscontd(e);
+				tcp.close();
 				// T5 is in seconds, so T5 = 10 waits 10000 ms.
 				LockUtils.quietWait(getConfig().getT5() * 1000);
 			} catch (Exception e) {
@@ -357,12 +357,12 @@ public class HsmsManager {
 		}
 	}
 
-	private void task_send() {
+	private void taskSend() {
 		while (inited) {
 			try {
 				SFMessage msg = qSend.dequeueThrow();
 
-				if (!h.isConnected()) {
+				if (!tcp.isConnected()) {
 					logger.w("%s not connected, send fail %s", getConfig(), msg.logFormat());
 					// A message dequeued while disconnected is dropped, not requeued.
 					continue;
@@ -370,17 +370,17 @@ public class HsmsManager {
 
 				msg.setReceive(false);
 				if (msg.isControlMessage()) {
-					_queueLog(msg.logFormat());
+					queueLog(msg.logFormat());
 				} else {
 					msg.encode();
 					// T3 starts and the sent event is queued before the write. A failed write is
 					// only logged.
 					startT3(msg);
-					_queueSent(msg);
+					queueSent(msg);
 				}
 
 				byte[] bs = msg.makeHsmsBytesAll();
-				h.write(bs);
+				tcp.write(bs);
 			} catch (IOException e) {
 				logger.e(e);
 			} catch (InterruptedException e) {
@@ -391,7 +391,7 @@ public class HsmsManager {
 		}
 	}
 
-	private void task_link() {
+	private void taskLink() {
 		while (inited) {
 			try {
 				// Waits up to linktest seconds; traffic or disconnection skips the link test.
@@ -410,22 +410,22 @@ public class HsmsManager {
 	}
 
 	private void tcpConnecting() {
-		h.setIpAddress(getConfig().getIpAddress());
-		h.setPort(getConfig().getPort());
+		tcp.setIpAddress(getConfig().getIpAddress());
+		tcp.setPort(getConfig().getPort());
 		if(active)
-			h.tryConnect(hLog);
+			tcp.tryConnect(tcpLog);
 		else
-			h.tryListen(hLog);
+			tcp.tryListen(tcpLog);
 
-		if (h.isConnected()) {
-			_onTcpContd();
+		if (tcp.isConnected()) {
+			onTcpContd();
 		} else {
 			// A failed connect or listen waits T5 seconds before HR tries again.
 			LockUtils.quietWait(getConfig().getT5() * 1000);
 		}
 	}
 	private SFMessage readStream(int len) throws IOException {
-		byte[] bs = h.read(len);
+		byte[] bs = tcp.read(len);
 
 		SFMessage msg = new SFMessage();
 		msg.setReceive(true);
@@ -438,6 +438,6 @@ public class HsmsManager {
 		if (msg.isSecondary() || !msg.isWbit()) return;
 
 		// Keyed by system byte; T3 = 45 gives 45000 ms.
-		quz1.startOnce(getConfig().getT3() * 1000, msg.getSystembyte(), msg);
+		t3Timer.startOnce(getConfig().getT3() * 1000, msg.getSystembyte(), msg);
 	}
 }

@@ -20,7 +20,7 @@ public class TimerTemplate<I, A> {
 
 	private Timer jdkTimer = null;
 	private List<TimerListener<I, A>> timerListeners = new CopyOnWriteArrayList<TimerListener<I, A>>();
-	private Map<I, TimerTaskOperation<I, A>> taskOperationos = new ConcurrentHashMap<I, TimerTaskOperation<I, A>>();
+	private Map<I, TimerTaskOperation<I, A>> taskOperations = new ConcurrentHashMap<I, TimerTaskOperation<I, A>>();
 
 	public TimerTemplate() {
 		super();
@@ -34,12 +34,12 @@ public class TimerTemplate<I, A> {
 	}
 
 	public boolean hasId(I id) {
-		return taskOperationos.containsKey(id);
+		return taskOperations.containsKey(id);
 	}
 
 	public Set<I> getIds() {
 		// Live view of the map's keys, which changes as tasks start and stop.
-		return taskOperationos.keySet();
+		return taskOperations.keySet();
 	}
 
 	private List<TimerListener<I, A>> getTimerListeners() {
@@ -52,7 +52,7 @@ public class TimerTemplate<I, A> {
 
 	public A getAttachment(I id) {
 		// Throws NullPointerException for an id that is not scheduled.
-		return taskOperationos.get(id).getAttachment();
+		return taskOperations.get(id).getAttachment();
 	}
 
 	public void addTimerListeners(TimerListener<I, A> timerListener) {
@@ -69,7 +69,7 @@ public class TimerTemplate<I, A> {
 		// Starting is only allowed with at least one listener registered.
 		Assert.notEmpty(getTimerListeners(), "TimerListener more than 0");
 		// Restarting an id cancels its earlier task, so one id never has two live tasks.
-		if (taskOperationos.containsKey(id)) {
+		if (taskOperations.containsKey(id)) {
 			logger.d("TimerTemplate duplicate start '%s'", id);
 			stop(id);
 		}
@@ -77,11 +77,11 @@ public class TimerTemplate<I, A> {
 
 	private Object mutex = new Object();
 
-	public void startOnce(int intervalMills, final I id) {
-		startOnce(intervalMills, id, null);
+	public void startOnce(int intervalMillis, final I id) {
+		startOnce(intervalMillis, id, null);
 	}
 
-	public void startOnce(int intervalMills, final I id, final A attachment) {
+	public void startOnce(int intervalMillis, final I id, final A attachment) {
 		// Holding mutex makes cancel, put and schedule one step against stop and stopAll.
 		synchronized (mutex) {
 			checkPrevSchedule(id);
@@ -93,10 +93,10 @@ public class TimerTemplate<I, A> {
 			};
 			timerTaskOperation.setAttachment(attachment);
 			timerTaskOperation.setId(id);
-			taskOperationos.put(id, timerTaskOperation);
+			taskOperations.put(id, timerTaskOperation);
 			// The entry is stored before scheduling; the one-shot removal from the timer thread
 			// waits on mutex until this block ends.
-			jdkTimer.schedule(timerTaskOperation, intervalMills);
+			jdkTimer.schedule(timerTaskOperation, intervalMillis);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class TimerTemplate<I, A> {
 			timerTaskOperation.setId(id);
 			timerTaskOperation.setAttachment(attachment);
 			// onerror -> 그 다음도 계속 실행
-			taskOperationos.put(id, timerTaskOperation);
+			taskOperations.put(id, timerTaskOperation);
 			// Fixed-delay repeat: first run after msec, then msec after each run.
 			jdkTimer.schedule(timerTaskOperation, msec, msec);
 		}
@@ -140,26 +140,26 @@ public class TimerTemplate<I, A> {
 		// Runs after the listeners and removes only this task's entry, so a task started under
 		// the same id meanwhile stays scheduled.
 		synchronized (mutex) {
-			taskOperationos.remove(id, task);
+			taskOperations.remove(id, task);
 		}
 	}
 
 	public void stopAll() {
 		synchronized (mutex) {
-			for (I id : taskOperationos.keySet()) {
-				taskOperationos.get(id).cancel();
+			for (I id : taskOperations.keySet()) {
+				taskOperations.get(id).cancel();
 			}
-			taskOperationos.clear();
+			taskOperations.clear();
 		}
 	}
 
 	public A stop(I id) {
 		synchronized (mutex) {
-			if (!taskOperationos.containsKey(id)) {
+			if (!taskOperations.containsKey(id)) {
 				logger.d("TimerTemplate already stop '%s'", id);
 				return null;
 			}
-			TimerTaskOperation<I, A> timerTaskOperation = taskOperationos.remove(id);
+			TimerTaskOperation<I, A> timerTaskOperation = taskOperations.remove(id);
 			timerTaskOperation.cancel();
 			return timerTaskOperation.getAttachment();
 		}

@@ -78,10 +78,10 @@ public class MemoryBuffer {
 		// The field is always exactly length bytes. "ab" with length 5 gives a, b and three
 		// spaces. Longer input is cut by bytes, which can split a multibyte character.
 		Arrays.fill(standard, (byte)0x20);//space fill
-		byte[] varibale = input.getBytes(charset);
+		byte[] variable = input.getBytes(charset);
 
-		int min = Math.min(varibale.length, length);
-		System.arraycopy(varibale, 0, standard, 0, min);
+		int min = Math.min(variable.length, length);
+		System.arraycopy(variable, 0, standard, 0, min);
 
 		append(standard, 0, length);
 	}
