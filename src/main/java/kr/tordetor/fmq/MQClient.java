@@ -275,11 +275,11 @@ public class MQClient   {
         // length counts header plus body only. For example, length 500 means a 108-byte body and
         // 504 bytes on the wire.
         int length= tcp.getSocket().readBeInt();        // Message 길이
-        if(length>=392 &&  length<=MAX_SIZE) {
-            byte[] hbs= tcp.getSocket().read(392);   // header
+        if(length>=MQMessage.HEADER_SIZE &&  length<=MAX_SIZE) {
+            byte[] hbs= tcp.getSocket().read(MQMessage.HEADER_SIZE);   // header
             // The body is read even when the frame is then dropped, so the stream stays aligned to
             // the next frame.
-            byte[] bbs= tcp.getSocket().read(length-392);
+            byte[] bbs= tcp.getSocket().read(length-MQMessage.HEADER_SIZE);
             MQMessage mqmsg= new MQMessage();
             mqmsg.setHeader(hbs);
             // Heartbeat replies are checked from the raw header and dropped before decoding.
@@ -406,7 +406,7 @@ public class MQClient   {
         getConfig().resetNextIp();
         // The read timeout is the heartbeat interval plus 5000 ms, which is longer than the gap
         // between heartbeats.
-        tcp.getSocket().setTimeout(getConfig().getHbMillis()+5000);
+        tcp.getSocket().setTimeout(getConfig().getHbMillis()+Utils._5S);
         MQMessage mqmsg= new MQMessage();
         mqmsg.setRcvMode(getConfig().getRcvMode());
         mqmsg.setFromName(getConfig().getMyName());

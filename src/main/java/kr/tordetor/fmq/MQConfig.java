@@ -2,6 +2,7 @@ package kr.tordetor.fmq;
 
 import kr.tordetor.Ftil;
 import kr.tordetor.utils.Assert;
+import kr.tordetor.utils.ConstUtils;
 
 public class MQConfig {
 
@@ -37,7 +38,7 @@ public class MQConfig {
 	}
 
 	int getHbMillis() {
-		return heartbeat*1000;
+		return heartbeat*ConstUtils.ONE_SECOND;
 	}
 
 	

@@ -252,11 +252,11 @@ public class MQMessage implements Cloneable {
 	}
 	
 	public boolean canAccessField(){
-		return 2==this.header[5];
+		return MSG_VALUE_TYPE_FIELD==this.header[5];
 	}	
 	
 	public boolean canDeserialize(){
-		return 3==this.header[5];
+		return MSG_VALUE_TYPE_JAVA_SZ==this.header[5];
 	}	
 	
 	public Object deserialize(){

@@ -22,7 +22,7 @@ class TcpModule {
 	public void connect(){
 		try {
 			Socket sck = new Socket();
-			sck.connect(new InetSocketAddress(getSocket().getIpAddress(), getSocket().getPort()), 30000);
+			sck.connect(new InetSocketAddress(getSocket().getIpAddress(), getSocket().getPort()), Utils._30S);
 			socket.defSckOpt(sck);
 
 			if (!getSocket().isConnected())

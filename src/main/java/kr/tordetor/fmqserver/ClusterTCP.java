@@ -43,10 +43,10 @@ class ClusterTCP extends HttpJetty {
 					// Messages queued while disconnected are dropped, not replayed to the peer
 					// after reconnecting.
 					qClstWrite.clear();
-					writer.tryConnect(1000);
+					writer.tryConnect(Utils._1SEC);
 
 					if(writer.isConnected()) {
-						writer.setTimeout(10000);
+						writer.setTimeout(Utils._10SEC);
 						logger.i("Cluster write {} connected", writer.getSckLocal());
 						// The handshake carries the shared cluster key, not myKey, and the peer
 						// checks it in taskRead before reading any frame.
@@ -61,7 +61,7 @@ class ClusterTCP extends HttpJetty {
 
 				// Waking every 5 s means data or an idle write reaches the peer within its
 				// reader's 10 s timeout.
-				Message msm = qClstWrite.dequeue(5000);
+				Message msm = qClstWrite.dequeue(Utils._5SEC);
 				if(null != msm) {
 					byte[] bs = Utils.makeLengthAppend(myKey.getBytes(), msm.getBytes());
 					writer.write(bs);
@@ -104,7 +104,7 @@ class ClusterTCP extends HttpJetty {
 
 	Thread readerThread;
 	private void taskRead() {
-        reader.setTimeout(10000);
+        reader.setTimeout(Utils._10SEC);
         logger.i("Cluster reader {} connected", reader.getSckRemote());
 
 		// A wrong key closes the socket and ends the thread without clusterWasClosed, so local
@@ -120,9 +120,9 @@ class ClusterTCP extends HttpJetty {
             int i = reader.readBeInt();
             // Zero-length frames carry nothing and are skipped.
             if(i==0) continue;
-            // Sizes from 428 to 5242880 (5 × 1024 × 1024) are accepted, and anything else drops
+            // Sizes from 428 to MQNode.MAX_SIZE (5 × 1024 × 1024) are accepted, and anything else drops
             // the link through the IOException path.
-            if(!Utils.btw(i, 428, 5242880))
+            if(!Utils.btw(i, 428, MQNode.MAX_SIZE))
             	throw new IOException("invalid read cluster packet size:"+i);
 
             reader.read(myKey.length());	// 송신측 키는 건너뜀

@@ -93,7 +93,7 @@ public class HttpJetty extends MQMediator {
 	private void initHttp() {
 		try {
 		    // At most 10 threads and at least 1, with idle threads retiring after 10000 ms.
-		    QueuedThreadPool threadPool = new QueuedThreadPool(10, 1, 10000);
+		    QueuedThreadPool threadPool = new QueuedThreadPool(10, 1, Utils._10SEC);
 			final Server server = new Server(threadPool);
 
 			HttpConfiguration httpConfig = new HttpConfiguration();
@@ -193,7 +193,7 @@ public class HttpJetty extends MQMediator {
 			dd.put("Current req. count", getCurrReqCount());
 			dd.put("Platform", JvmUtils.platform());
 			dd.put("Java", Ftil.fff("%s<br>Version %s", JvmUtils.jvm(), JvmUtils.version()));
-			dd.put("FMQ version", "4.25.6e");
+			dd.put("FMQ version", MQServer.VERSION);
 			model.put("dd0", dd);
 
 			final Map<String, String> dd1 = new TreeMap<>();

@@ -33,7 +33,7 @@ class MQAcceptor {
     }
 
     private void taskAccept() {
-        logger.i("MQServer v{} Started port:{}", "4.25.6e", port);
+        logger.i("MQServer v{} Started port:{}", MQServer.VERSION, port);
         ServerSocket svrsck = null;
         try {
             svrsck = new ServerSocket(port);
@@ -56,7 +56,7 @@ class MQAcceptor {
             // length) for a cluster peer, or an HTTP request line.
             int length = sck.readBeInt();	// read client type
 
-            if(length == 392) {
+            if(length == MQNode.HEADER_SIZE) {
                 // The client node takes the raw socket, and sck is not used further for it.
                 new MQNode().init(getMediator(), accptd);
 
@@ -84,7 +84,7 @@ class MQAcceptor {
             // a connection that failed before it was handed on is closed here
             if(null != sck) sck.close();
             // Waiting one second keeps a failing accept from looping hot.
-            LockUtils.quietWait(1000);
+            LockUtils.quietWait(Utils._1SEC);
         }catch(Exception e) {
             logger.e(e);
         }
@@ -95,7 +95,7 @@ class MQAcceptor {
      * read. Content-Length counts characters, which equals bytes because the text is ASCII.
      */
     private void httpVersion(Tcp4 sck, int length) throws IOException {
-        String content = Ftil.fff("FMQ server:%s, Monitor port:%d", "4.25.6e", getMediator().getPortNo()+10000);
+        String content = Ftil.fff("FMQ server:%s, Monitor port:%d", MQServer.VERSION, getMediator().getPortNo()+10000);
         String httpRsp = Ftil.fff("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Length: %d\r\n\r\n%s", content.length(), content);
         sck.write(httpRsp.getBytes());
         logger.i(Ftil.fff("http FMQ information %xh", length));

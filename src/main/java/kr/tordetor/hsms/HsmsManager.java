@@ -18,6 +18,7 @@ import kr.tordetor.socket.TcpConnector;
 import kr.tordetor.socket.TcpLogListener;
 import kr.tordetor.socket.TcpUtils;
 import kr.tordetor.utils.Assert;
+import kr.tordetor.utils.ConstUtils;
 import kr.tordetor.utils.LamUtils;
 
 /**
@@ -350,7 +351,7 @@ public class HsmsManager {
 				onTcpDiscontd(e);
 				tcp.close();
 				// T5 is in seconds, so T5 = 10 waits 10000 ms.
-				LockUtils.quietWait(getConfig().getT5() * 1000);
+				LockUtils.quietWait(getConfig().getT5() * ConstUtils.ONE_SECOND);
 			} catch (Exception e) {
 				logger.e(e);
 			}
@@ -395,7 +396,7 @@ public class HsmsManager {
 		while (inited) {
 			try {
 				// Waits up to linktest seconds; traffic or disconnection skips the link test.
-				boolean awaked = lockLQ.await(getConfig().getLinktest() * 1000);
+				boolean awaked = lockLQ.await(getConfig().getLinktest() * ConstUtils.ONE_SECOND);
 				if (awaked || !isConnected()) continue;
 
 				SFMessage msg = new SFMessage();
@@ -421,7 +422,7 @@ public class HsmsManager {
 			onTcpContd();
 		} else {
 			// A failed connect or listen waits T5 seconds before HR tries again.
-			LockUtils.quietWait(getConfig().getT5() * 1000);
+			LockUtils.quietWait(getConfig().getT5() * ConstUtils.ONE_SECOND);
 		}
 	}
 	private SFMessage readStream(int len) throws IOException {
@@ -438,6 +439,6 @@ public class HsmsManager {
 		if (msg.isSecondary() || !msg.isWbit()) return;
 
 		// Keyed by system byte; T3 = 45 gives 45000 ms.
-		t3Timer.startOnce(getConfig().getT3() * 1000, msg.getSystembyte(), msg);
+		t3Timer.startOnce(getConfig().getT3() * ConstUtils.ONE_SECOND, msg.getSystembyte(), msg);
 	}
 }

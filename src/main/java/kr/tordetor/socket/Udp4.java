@@ -12,6 +12,7 @@ import kr.tordetor.Ftil;
 import kr.tordetor.concurrent.Monitor;
 import kr.tordetor.concurrent.ThreadUtils;
 import kr.tordetor.logging.Logger;
+import kr.tordetor.utils.ConstUtils;
 import kr.tordetor.utils.MemoryBuffer;
 
 /**
@@ -21,7 +22,7 @@ import kr.tordetor.utils.MemoryBuffer;
 public class Udp4 {
 	static Logger logger = Logger.getLogger();
 	DatagramSocket sckR, sckW;
-	MemoryBuffer all = new MemoryBuffer(1 * 1024 * 1024);
+	MemoryBuffer all = new MemoryBuffer(ConstUtils.ONE_MEGA_BYTES);
 	Monitor monitor = new Monitor();
 	Condition cd = monitor.newCondition();
 	int timeout = 0;
@@ -41,7 +42,7 @@ public class Udp4 {
 	public void openServer(final int port, final int secondTimeout) {
 		try {
 			sckR = new DatagramSocket(port);
-			sckR.setReceiveBufferSize(1 * 1024 * 1024);
+			sckR.setReceiveBufferSize(ConstUtils.ONE_MEGA_BYTES);
 			timeout = secondTimeout;
 		} catch (SocketException e) {
 			logger.e(e);

@@ -149,7 +149,7 @@ public class BitUtils {
 	}
 
 	public static byte[] putShort(int i) {
-		Assert.isTrue(i >= -32768 && i <= 32767, "Only support -32768~32767");
+		Assert.isTrue(i >= Short.MIN_VALUE && i <= Short.MAX_VALUE, "Only support -32768~32767");
 		return putShort((short) i);
 	}
 

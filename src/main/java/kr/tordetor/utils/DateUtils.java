@@ -109,13 +109,11 @@ public class DateUtils {
    * @return the new date with the added seconds
    */
   public static Date addSeconds(int second) {
-    // 1000 ms per second.
-    return addDate(new Date(), second, 1000);
+    return addDate(new Date(), second, ConstUtils.ONE_SECOND);
   }
 
   public static Date addMinutes(int minute) {
-    // 60 * 1000 ms per minute.
-    return addDate(new Date(), minute, 60000);
+    return addDate(new Date(), minute, ConstUtils.ONE_MINUTE);
   }
 
   /**
@@ -136,8 +134,7 @@ public class DateUtils {
    * @return the new date with the added hours
    */
   public static Date addHours(Date date, int hour) {
-    // 60 * 60 * 1000 ms per hour.
-    return addDate(date, hour, 3600000);
+    return addDate(date, hour, ConstUtils.ONE_HOUR);
   }
 
   /**
@@ -158,8 +155,7 @@ public class DateUtils {
    * @return the new date with the added days
    */
   public static Date addDays(Date date, int day) {
-    // 24 * 3600000 ms per day.
-    return addDate(date, day, 86400000);
+    return addDate(date, day, ConstUtils.ONE_DAY);
   }
 
   /**

@@ -35,16 +35,16 @@ public class JvmUtils {
    }
 
    public static long memTotal() {
-      // Dividing by 1_048_576 (1024 * 1024) truncates to whole MiB, e.g. 1,572,864 bytes gives 1.
-      return Runtime.getRuntime().totalMemory() / 1_048_576;
+      // Dividing by ONE_MEGA_BYTES (1024 * 1024) truncates to whole MiB, e.g. 1,572,864 bytes gives 1.
+      return Runtime.getRuntime().totalMemory() / ConstUtils.ONE_MEGA_BYTES;
    }
 
    public static long memFree() {
-      return Runtime.getRuntime().freeMemory() / 1_048_576;
+      return Runtime.getRuntime().freeMemory() / ConstUtils.ONE_MEGA_BYTES;
    }
 
    public static long memMax() {
-      return Runtime.getRuntime().maxMemory() / 1_048_576;
+      return Runtime.getRuntime().maxMemory() / ConstUtils.ONE_MEGA_BYTES;
    }
 
    public static long memUse() {
