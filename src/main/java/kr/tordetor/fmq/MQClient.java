@@ -363,8 +363,7 @@ public class MQClient   {
     }
 
     private void sendSysMsg(MsgKind system) {
-        MQMessage mqmsg= new MQMessage();
-        sendSysMsg(system, mqmsg);
+        sendSysMsg(system, new MQMessage());
     }
 
     private void receiveOrReply(MQMessage recd) {

@@ -9,11 +9,7 @@ import kr.tordetor.socket.Tcp4;
 
 class TcpModule {
 	
-	private Tcp4 socket;
-	
-	{
-		socket = new Tcp4();
-	}
+	private Tcp4 socket = new Tcp4();
 	
 	public Tcp4 getSocket() {
 		return socket;		

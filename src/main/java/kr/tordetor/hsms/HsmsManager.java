@@ -231,9 +231,8 @@ public class HsmsManager {
 		ReqLatch<SFMessage> syncReq= recd.isSecondary() ? mapReQ.get(recd.getSystembyte()) : null;
 		// Secondaries awaited by reqReply bypass the listener and the auto reply.
 		if (syncReq != null) {
-			ReqLatch<SFMessage> req = syncReq; 
-			Assert.notNull(req, "req %s already or confused subject name", recd.logHeader());
-			req.wakeWith(recd);
+			Assert.notNull(syncReq, "req %s already or confused subject name", recd.logHeader());
+			syncReq.wakeWith(recd);
 			return;
 		}
 		
@@ -291,8 +290,7 @@ public class HsmsManager {
 			try {
 				HsmsQo obj = qEvent.dequeue();
 				if (obj instanceof HsmsQoLog) {
-					HsmsQoLog qo = (HsmsQoLog)obj;
-					getListener().onHsmsLog(getConfig(), qo.getString());
+					getListener().onHsmsLog(getConfig(), obj.getString());
 				} else if (obj instanceof HsmsQoRecd) {
 					SFMessage msg = obj.getMsg();
 					msg.setId(getConfig().getID());

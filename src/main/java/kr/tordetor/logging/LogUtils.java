@@ -4,7 +4,6 @@ import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
-import ch.qos.logback.core.Context;
 import ch.qos.logback.core.encoder.Encoder;
 import ch.qos.logback.core.pattern.PatternLayoutEncoderBase;
 import ch.qos.logback.core.rolling.RollingFileAppender;
@@ -77,7 +76,7 @@ public class LogUtils {
 		// Start the encoder and the rolling policy before the appender starts. Logback components
 		// do not work until they are started.
 		Encoder e = getDefEncoder(lbfile.getPattern());
-		e.setContext((Context) context);
+		e.setContext(context);
 		e.start();
 
 		RollingFileAppender<ILoggingEvent> rfa = new RollingFileAppender<ILoggingEvent>();

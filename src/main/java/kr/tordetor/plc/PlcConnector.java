@@ -29,7 +29,7 @@ public abstract class PlcConnector {
 	protected Logger logger = LoggerFactory.getLogger(PlcConnector.class);
 	private PlcListener plcListener;
 	private String id = "PLC001";
-	private String ipAddress = "127.0.0.1";;
+	private String ipAddress = "127.0.0.1";
 	private int port;
 	private int pollingTime = 300;
 	private BoundQueue<Object> sendQ = new BoundQueue<Object>();
@@ -160,16 +160,12 @@ public abstract class PlcConnector {
 				while (connecting) {
 					try {
 						Object deq = eventQ.dequeueThrow();
-						if (deq instanceof BitBlock) {
-							BitBlock bit = (BitBlock) deq;
-							BitBlock cp = bit.copy();
+						if (deq instanceof BitBlock bit) {
 							// The listener gets the result of copy(), not the block held in the
 							// group's order list.
-							getPlcListener().onBitChanged(cp);
-						} else if (deq instanceof WordBlock) {
-							WordBlock wd = (WordBlock) deq;
-							WordBlock cp = wd.copy();
-							getPlcListener().onWordChanged(cp);
+							getPlcListener().onBitChanged(bit.copy());
+						} else if (deq instanceof WordBlock wd) {
+							getPlcListener().onWordChanged(wd.copy());
 						}
 					} catch (InterruptedException e) {
 						// disconnect interrupts this thread to end the loop. Any other Exception
@@ -201,17 +197,13 @@ public abstract class PlcConnector {
 						}
 
 						Object obj = sendQ.dequeueThrow();
-						if (obj instanceof PlcGroup) {
-							PlcGroup grp = (PlcGroup) obj;
+						if (obj instanceof PlcGroup grp) {
 							readGroup(grp);
-						} else if (obj instanceof BitBlock) {
-							BitBlock bitBlock = (BitBlock) obj;
+						} else if (obj instanceof BitBlock bitBlock) {
 							writeBit(bitBlock);
-						} else if (obj instanceof WordBlock) {
-							WordBlock wordBlock = (WordBlock) obj;
+						} else if (obj instanceof WordBlock wordBlock) {
 							writeWord(wordBlock);
-						} else if (obj instanceof QueueCmd) {
-							QueueCmd qc = (QueueCmd) obj;
+						} else if (obj instanceof QueueCmd qc) {
 							// CHECK_CHGD is queued after every group read of a cycle. Sorting by
 							// isBitType puts false first, so word-group events are queued before
 							// bit-group events.

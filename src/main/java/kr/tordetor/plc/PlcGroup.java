@@ -88,12 +88,10 @@ public abstract class PlcGroup {
 	public void addBlock(PlcBlock plcBlock) {
 		Assert.isTrue(!addBlocks.containsKey(plcBlock.getName()),
 				String.format("Duplicate block name %s", plcBlock.getName()));
-		if (plcBlock instanceof BitBlock) {
-			BitBlock bit = (BitBlock) plcBlock;
+		if (plcBlock instanceof BitBlock bit) {
 			addBlocks.put(plcBlock.getName(), bit.copy());
 		} else {
-			WordBlock wd = (WordBlock) plcBlock;
-			addBlocks.put(plcBlock.getName(), wd.copy());
+			addBlocks.put(plcBlock.getName(), ((WordBlock) plcBlock).copy());
 		}
 	}
 

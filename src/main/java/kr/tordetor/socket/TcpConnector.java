@@ -60,9 +60,7 @@ public class TcpConnector
 	}
 
 	private SocketAddress ipClient() {
-		InetSocketAddress isa = new InetSocketAddress(getIpAddress(), getPort());
-
-		return isa;
+		return new InetSocketAddress(getIpAddress(), getPort());
 	}
 
 	public boolean isConnected() {

@@ -56,9 +56,7 @@ public class TcpSocket {
 	}
 
 	private SocketAddress ipClient() {
-		InetSocketAddress isa = new InetSocketAddress(getIpAddress(), getPort());
-
-		return isa;
+		return new InetSocketAddress(getIpAddress(), getPort());
 	}
 
 	public boolean isConnected() {

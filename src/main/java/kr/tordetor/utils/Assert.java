@@ -59,13 +59,11 @@ public class Assert {
 
 	public static void areEqual(Object objA, Object objB, String format, Object... args) {
 		// objA must not be null, or equals() throws NullPointerException first.
-		boolean equal = objA.equals(objB);
-		isTrue(equal, format, args);
+		isTrue(objA.equals(objB), format, args);
 	}
 
 	public static void areNotEqual(Object objA, Object objB, String format, Object... args) {
-		boolean equal = objA.equals(objB);
-		isFalse(equal, format, args);
+		isFalse(objA.equals(objB), format, args);
 	}
 
 	public static void isFalse(boolean expression, String format, Object... args) {

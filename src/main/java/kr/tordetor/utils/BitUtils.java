@@ -16,8 +16,7 @@ public class BitUtils {
 	private static void reverse2(byte[] bs, int index, int length) {
 		byte[] cp = new byte[length];
 		System.arraycopy(bs, index, cp, 0, length);
-		byte[] rev = reverse(cp);
-		System.arraycopy(rev, 0, bs, index, length);
+		System.arraycopy(reverse(cp), 0, bs, index, length);
 	}
 
 	private static final byte long7(long l) {
@@ -110,8 +109,7 @@ public class BitUtils {
 		// & 0xff undoes the sign extension of byte, so 0xFF reads as 255, not -1.
 		int high = bs[0] & 0xff;
 		int low = bs[1] & 0xff;
-		char c = (char) ((high << 8) | (low << 0));
-		return c;
+		return (char) ((high << 8) | (low << 0));
 	}
 
 	public static byte[] putChar(char c) {
@@ -128,8 +126,7 @@ public class BitUtils {
 		Assert.isTrue(2 == bs.length, "Only support 2 bytes");
 		int high = bs[0] & 0xff;
 		int low = bs[1] & 0xff;
-		int c = ((high << 8) | (low << 0));
-		return c;
+		return ((high << 8) | (low << 0));
 	}
 
 	public static byte[] putUshort(int i) {
@@ -144,8 +141,7 @@ public class BitUtils {
 		Assert.isTrue(2 == bs.length, "Only support 2 bytes");
 		int high = bs[0] & 0xff;
 		int low = bs[1] & 0xff;
-		short c = (short) ((high << 8) | (low << 0));
-		return c;
+		return (short) ((high << 8) | (low << 0));
 	}
 
 	public static byte[] putShort(int i) {
@@ -166,8 +162,7 @@ public class BitUtils {
 		int b1 = bs[1] & 0xff;
 		int b2 = bs[2] & 0xff;
 		int b3 = bs[3] & 0xff;
-		int c = ((b0 << 24) | (b1 << 16) | (b2 << 8) | (b3 << 0));
-		return c;
+		return ((b0 << 24) | (b1 << 16) | (b2 << 8) | (b3 << 0));
 
 	}
 
@@ -191,8 +186,7 @@ public class BitUtils {
 		long b5 = bs[5] & 0xffL;
 		long b6 = bs[6] & 0xffL;
 		long b7 = bs[7] & 0xffL;
-		long c = ((b0 << 56) | (b1 << 48) | (b2 << 40) | (b3 << 32) | (b4 << 24) | (b5 << 16) | (b6 << 8) | (b7 << 0));
-		return c;
+		return ((b0 << 56) | (b1 << 48) | (b2 << 40) | (b3 << 32) | (b4 << 24) | (b5 << 16) | (b6 << 8) | (b7 << 0));
 	}
 
 	public static byte[] putLong(long l) {
@@ -209,24 +203,20 @@ public class BitUtils {
 	}
 
 	public static float getFloat(byte[] bs) {
-		int i = BitUtils.getInt(bs);
-		return Float.intBitsToFloat(i);
+		return Float.intBitsToFloat(getInt(bs));
 	}
 
 	public static byte[] putFloat(float f) {
 		// floatToIntBits turns every NaN into one bit pattern.
-		int i = Float.floatToIntBits(f);
-		return putInt(i);
+		return putInt(Float.floatToIntBits(f));
 	}
 
 	public static double getDouble(byte[] bs) {
-		long l = BitUtils.getLong(bs);
-		return Double.longBitsToDouble(l);
+		return Double.longBitsToDouble(getLong(bs));
 	}
 
 	public static byte[] putDouble(double d) {
-		long l = Double.doubleToLongBits(d);
-		return putLong(l);
+		return putLong(Double.doubleToLongBits(d));
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class JdomUtils {
 	}
 
 	public static Document loadFile(String filename) throws JDOMException, IOException {
-		return newBuilder().build(new File((filename)));
+		return newBuilder().build(new File(filename));
 	}
 
 	public static Document quietLoadFile(String fileName) {

@@ -41,8 +41,7 @@ public class MemoryBuffer {
 	}
 
 	public void appendBeInt(int input) {
-		byte[] bytes = BitUtils.putInt(input);
-		append(bytes);
+		append(BitUtils.putInt(input));
 	}
 
 	public void appendBeLong(long input) {
@@ -51,18 +50,15 @@ public class MemoryBuffer {
 	}
 
 	public void appendLeShort(int input) {
-		byte[] bytes = BitUtils.putShort(input);
-		append(BitUtils.reverse(bytes));
+		append(BitUtils.reverse(BitUtils.putShort(input)));
 	}
 
 	public void appendLeUshort(int input) {
-		byte[] bytes = BitUtils.putUshort(input);
-		append(BitUtils.reverse(bytes));
+		append(BitUtils.reverse(BitUtils.putUshort(input)));
 	}
 
 	public void appendLeInt(int input) {
-		byte[] bytes = BitUtils.putInt(input);
-		append(BitUtils.reverse(bytes));
+		append(BitUtils.reverse(BitUtils.putInt(input)));
 	}
 
 	public void appendAscii(int length, String input) {
@@ -127,8 +123,7 @@ public class MemoryBuffer {
 	}
 
 	public int readLeInt() {
-		byte[] bytes = read(4);
-		return BitUtils.getInt(BitUtils.reverse(bytes));
+		return BitUtils.getInt(BitUtils.reverse(read(4)));
 	}
 
 	public String readAscii(int size) {

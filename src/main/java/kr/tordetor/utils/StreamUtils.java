@@ -9,13 +9,11 @@ import java.io.IOException;
 public class StreamUtils {
 	public static DataInput getDataInput(String string) {
 		// Uses the platform default charset.
-		byte buf[] = string.getBytes();
-		return getDataInput(buf);
+		return getDataInput(string.getBytes());
 	}
 
 	public static DataInput getDataInput(byte[] bs) {
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bs));
-		return in;
+		return new DataInputStream(new ByteArrayInputStream(bs));
 	}
 	
 	/**
